@@ -1,0 +1,50 @@
+package com.elrobex.tv;
+
+import c0.z_2;
+
+/**
+ * Kinds 0 and 1 cast target to NativePlayerController for invokeSeekTo and seekByTask. Other kinds
+ * cast it to i0.t_2 and send message 1010 carrying the position.
+ */
+public final class PlayerSeekRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final long position;
+
+    /**
+     * The argument order here is kind, position, target, unlike the other runnables in this
+     * package.
+     */
+    public PlayerSeekRunnable(final int kind, final long position, final Object target) {
+        this.kind = kind;
+        this.target = target;
+        this.position = position;
+    }
+
+    @Override
+    public final void run() {
+        final int kind = this.kind;
+        final long position = this.position;
+        final Object target = this.target;
+        switch (kind) {
+            case 0: {
+                final NativePlayerController nativePlayerController = (NativePlayerController) target;
+                NativePlayerController.invokeSeekTo(nativePlayerController, position);
+                break;
+            }
+            case 1: {
+                final NativePlayerController controller = (NativePlayerController) target;
+                NativePlayerController.seekByTask(controller, position);
+                break;
+            }
+            default: {
+                final i0.t_2 holder = (i0.t_2) target;
+                final int version = z_2.a;
+                final h0.e_2 looper = holder.c.n.r;
+                final h0.a_2 message = looper.f();
+                looper.h(message, 1010, new H0.g(message, position));
+                break;
+            }
+        }
+    }
+}
