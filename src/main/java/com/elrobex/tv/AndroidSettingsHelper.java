@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
 
-import java.util.List;
+import kotlin.collections.ArraysKt;
 
 /**
  * Opens the Android Settings panel, trying several known settings intents in turn.
@@ -22,7 +22,7 @@ public final class AndroidSettingsHelper {
      */
     public final void open(Activity activity) {
         Intent action;
-        for (Intent attempt : (List<Intent>) S1.j_2.w0(new Intent[]{
+        for (Intent attempt : ArraysKt.toList(new Intent[]{
                 new Intent("android.settings.SETTINGS"),
                 new Intent("android.settings.SETTINGS"),
                 new Intent("android.settings.DEVICE_INFO_SETTINGS"),

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.role.RoleManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -87,26 +89,35 @@ object HomeLauncherHelper {
         val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (prefs.getBoolean(KEY_PROMPT_DONE, false)) return
 
-        // Dialogs need the UI thread and a live window; the isFinishing check skips showing on an
-        // activity that is closing.
-        activity.runOnUiThread {
-            if (activity.isFinishing) return@runOnUiThread
-            AlertDialog.Builder(activity)
-                .setTitle(AppResources.string.home_launcher_title)
-                .setMessage(AppResources.string.home_launcher_message)
-                .setPositiveButton(AppResources.string.home_launcher_how) { _, _ ->
-                    prefs.edit().putBoolean(KEY_PROMPT_DONE, true).apply()
-                    showStatusAndHelp(activity)
-                }
-                .setNegativeButton(AppResources.string.home_launcher_not_now) { _, _ ->
-                    prefs.edit().putBoolean(KEY_PROMPT_DONE, true).apply()
-                }
-                .setOnCancelListener {
-                    prefs.edit().putBoolean(KEY_PROMPT_DONE, true).apply()
-                }
-                .setCancelable(true)
-                .show()
-        }
+        // Dialogs need the UI thread and a live window.
+        activity.runOnUiThread(DispatchRunnable(activity, 2, prefs))
+    }
+
+    // The isFinishing check skips showing on an activity that is closing.
+    @JvmStatic
+    fun showSetAsHomePrompt(activity: Activity, prefs: SharedPreferences) {
+        if (activity.isFinishing) return
+        AlertDialog.Builder(activity)
+            .setTitle(AppResources.string.home_launcher_title)
+            .setMessage(AppResources.string.home_launcher_message)
+            .setPositiveButton(AppResources.string.home_launcher_how, PrefsDialogListener(activity, prefs))
+            .setNegativeButton(AppResources.string.home_launcher_not_now, DialogButtonListener(2, prefs))
+            .setOnCancelListener {
+                prefs.edit().putBoolean(KEY_PROMPT_DONE, true).apply()
+            }
+            .setCancelable(true)
+            .show()
+    }
+
+    @JvmStatic
+    fun onSetHomePromptClicked(prefs: SharedPreferences, activity: Activity, dialog: DialogInterface, which: Int) {
+        prefs.edit().putBoolean(KEY_PROMPT_DONE, true).apply()
+        showStatusAndHelp(activity)
+    }
+
+    @JvmStatic
+    fun onPromptDismissed(prefs: SharedPreferences, dialog: DialogInterface, which: Int) {
+        prefs.edit().putBoolean(KEY_PROMPT_DONE, true).apply()
     }
 
     fun openHomeAppSettings(activity: Activity) {
@@ -130,11 +141,7 @@ object HomeLauncherHelper {
                     // The status dialog is posted 800 ms later so it is waiting when the user
                     // comes back from settings; it is skipped if the activity is finishing by
                     // then.
-                    activity.window?.decorView?.postDelayed({
-                        if (!activity.isFinishing) {
-                            showStatusAndHelp(activity)
-                        }
-                    }, 800)
+                    activity.window?.decorView?.postDelayed(HomeLauncherRunnable(activity, 0), 800)
                     return
                 }
             } catch (_: Exception) {
@@ -158,6 +165,13 @@ object HomeLauncherHelper {
 
         // Reached when neither settings nor the role request could be started.
         showStatusAndHelp(activity)
+    }
+
+    @JvmStatic
+    fun showStatusAfterSettings(activity: Activity) {
+        if (!activity.isFinishing) {
+            showStatusAndHelp(activity)
+        }
     }
 
     fun showInstructions(activity: Activity) {
@@ -189,64 +203,98 @@ object HomeLauncherHelper {
             append(activity.getString(AppResources.string.home_launcher_help_body, homeComponent(activity)))
         }
 
-        activity.runOnUiThread {
-            if (activity.isFinishing) return@runOnUiThread
-            AlertDialog.Builder(activity)
-                .setTitle(AppResources.string.home_launcher_help_title)
-                .setMessage(body)
-                .setPositiveButton(AppResources.string.home_launcher_force) { _, _ ->
-                    confirmAndForce(activity)
-                }
-                .setNegativeButton(AppResources.string.home_launcher_restore) { _, _ ->
-                    confirmAndRestoreDefault(activity)
-                }
-                .setNeutralButton(AppResources.string.home_launcher_ok, null)
-                .setCancelable(true)
-                .show()
-        }
+        activity.runOnUiThread(DispatchRunnable(activity, 3, body))
+    }
+
+    @JvmStatic
+    fun showHelpDialog(activity: Activity, body: String) {
+        if (activity.isFinishing) return
+        AlertDialog.Builder(activity)
+            .setTitle(AppResources.string.home_launcher_help_title)
+            .setMessage(body)
+            .setPositiveButton(AppResources.string.home_launcher_force, HomeLauncherDialogListener(activity, 4))
+            .setNegativeButton(AppResources.string.home_launcher_restore, HomeLauncherDialogListener(activity, 5))
+            .setNeutralButton(AppResources.string.home_launcher_ok, null)
+            .setCancelable(true)
+            .show()
+    }
+
+    @JvmStatic
+    fun onHelpForceClicked(activity: Activity, dialog: DialogInterface, which: Int) {
+        confirmAndForce(activity)
+    }
+
+    @JvmStatic
+    fun onHelpRestoreClicked(activity: Activity, dialog: DialogInterface, which: Int) {
+        confirmAndRestoreDefault(activity)
     }
 
     fun confirmAndForce(activity: Activity) {
-        activity.runOnUiThread {
-            if (activity.isFinishing) return@runOnUiThread
-            AlertDialog.Builder(activity)
-                .setTitle(AppResources.string.home_launcher_force)
-                .setMessage(AppResources.string.home_launcher_force_confirm)
-                .setPositiveButton(AppResources.string.home_launcher_force_now) { _, _ ->
-                    Thread { forceHomeInBackground(activity) }.start()
-                    Toast.makeText(activity, AppResources.string.home_launcher_forcing, Toast.LENGTH_SHORT).show()
-                }
-                .setNegativeButton(AppResources.string.home_launcher_not_now, null)
-                .show()
-        }
+        activity.runOnUiThread(HomeLauncherRunnable(activity, 1))
+    }
+
+    @JvmStatic
+    fun showForceConfirm(activity: Activity) {
+        if (activity.isFinishing) return
+        AlertDialog.Builder(activity)
+            .setTitle(AppResources.string.home_launcher_force)
+            .setMessage(AppResources.string.home_launcher_force_confirm)
+            .setPositiveButton(AppResources.string.home_launcher_force_now, HomeLauncherDialogListener(activity, 3))
+            .setNegativeButton(AppResources.string.home_launcher_not_now, null)
+            .show()
+    }
+
+    @JvmStatic
+    fun onForceConfirmed(activity: Activity, dialog: DialogInterface, which: Int) {
+        Thread(HomeLauncherRunnable(activity, 4)).start()
+        Toast.makeText(activity, AppResources.string.home_launcher_forcing, Toast.LENGTH_SHORT).show()
     }
 
     fun confirmAndRestoreDefault(activity: Activity) {
-        activity.runOnUiThread {
-            if (activity.isFinishing) return@runOnUiThread
-            AlertDialog.Builder(activity)
-                .setTitle(AppResources.string.home_launcher_restore)
-                .setMessage(AppResources.string.home_launcher_restore_confirm)
-                .setPositiveButton(AppResources.string.home_launcher_restore_now) { _, _ ->
-                    Thread { restoreDefaultInBackground(activity) }.start()
-                    Toast.makeText(activity, AppResources.string.home_launcher_restoring, Toast.LENGTH_SHORT).show()
-                }
-                .setNegativeButton(AppResources.string.home_launcher_not_now, null)
-                .show()
-        }
+        activity.runOnUiThread(HomeLauncherRunnable(activity, 3))
     }
 
-    private fun forceHomeInBackground(activity: Activity) {
+    @JvmStatic
+    fun showRestoreConfirm(activity: Activity) {
+        if (activity.isFinishing) return
+        AlertDialog.Builder(activity)
+            .setTitle(AppResources.string.home_launcher_restore)
+            .setMessage(AppResources.string.home_launcher_restore_confirm)
+            .setPositiveButton(AppResources.string.home_launcher_restore_now, HomeLauncherDialogListener(activity, 0))
+            .setNegativeButton(AppResources.string.home_launcher_not_now, null)
+            .show()
+    }
+
+    @JvmStatic
+    fun onRestoreConfirmed(activity: Activity, dialog: DialogInterface, which: Int) {
+        Thread(HomeLauncherRunnable(activity, 2)).start()
+        Toast.makeText(activity, AppResources.string.home_launcher_restoring, Toast.LENGTH_SHORT).show()
+    }
+
+    @JvmStatic
+    fun forceHomeInBackground(activity: Activity) {
         val result = ForceHomeLauncher.force(activity)
-        activity.runOnUiThread { showForceResult(activity, result) }
+        activity.runOnUiThread(ForceResultRunnable(activity, result, 1))
     }
 
-    private fun restoreDefaultInBackground(activity: Activity) {
+    @JvmStatic
+    fun restoreDefaultInBackground(activity: Activity) {
         val result = ForceHomeLauncher.restoreDefault(activity)
-        activity.runOnUiThread { showRestoreResult(activity, result) }
+        activity.runOnUiThread(ForceResultRunnable(activity, result, 0))
     }
 
-    private fun showForceResult(activity: Activity, result: ForceHomeLauncher.Result) {
+    @JvmStatic
+    fun onForceResultAcknowledged(activity: Activity, dialog: DialogInterface, which: Int) {
+        showStatusAndHelp(activity)
+    }
+
+    @JvmStatic
+    fun onRestoreResultRecheck(activity: Activity, dialog: DialogInterface, which: Int) {
+        showStatusAndHelp(activity)
+    }
+
+    @JvmStatic
+    fun showForceResult(activity: Activity, result: ForceHomeLauncher.Result) {
         // The background work may finish after the activity has started closing, so no dialog is
         // shown then.
         if (activity.isFinishing) return
@@ -257,13 +305,12 @@ object HomeLauncherHelper {
             )
             .setMessage(result.message)
             .setPositiveButton(AppResources.string.home_launcher_ok, null)
-            .setNeutralButton(AppResources.string.home_launcher_recheck) { _, _ ->
-                showStatusAndHelp(activity)
-            }
+            .setNeutralButton(AppResources.string.home_launcher_recheck, HomeLauncherDialogListener(activity, 2))
             .show()
     }
 
-    private fun showRestoreResult(activity: Activity, result: ForceHomeLauncher.Result) {
+    @JvmStatic
+    fun showRestoreResult(activity: Activity, result: ForceHomeLauncher.Result) {
         if (activity.isFinishing) return
         AlertDialog.Builder(activity)
             .setTitle(
@@ -272,9 +319,7 @@ object HomeLauncherHelper {
             )
             .setMessage(result.message)
             .setPositiveButton(AppResources.string.home_launcher_ok, null)
-            .setNeutralButton(AppResources.string.home_launcher_recheck) { _, _ ->
-                showStatusAndHelp(activity)
-            }
+            .setNeutralButton(AppResources.string.home_launcher_recheck, HomeLauncherDialogListener(activity, 1))
             .show()
     }
 

@@ -41,7 +41,7 @@ object HubClient {
         jsonBody: String?,
         allow401Once: Boolean
     ): JSONObject {
-        val hubUrl = HubPrefs.getHubUrl(context).trimEnd('/')
+        val hubUrl = HubPrefs.INSTANCE.getHubUrl(context).trimEnd('/')
         val p = if (path.startsWith("/")) path else "/$path"
         val conn = URL("$hubUrl$p").openConnection() as HttpURLConnection
         conn.connectTimeout = CONNECT_MS
@@ -102,7 +102,7 @@ object HubClient {
 
     fun ensureSession(context: Context): String {
         return try {
-            val hubUrl = HubPrefs.getHubUrl(context).trimEnd('/')
+            val hubUrl = HubPrefs.INSTANCE.getHubUrl(context).trimEnd('/')
             if (hubUrl.isBlank()) {
                 return err("Hub URL not set — open Settings")
             }
@@ -117,8 +117,8 @@ object HubClient {
                     .toString()
             }
             val loginBody = JSONObject()
-                .put("username", HubPrefs.getUsername(context))
-                .put("password", HubPrefs.getPassword(context))
+                .put("username", HubPrefs.INSTANCE.getUsername(context))
+                .put("password", HubPrefs.INSTANCE.getPassword(context))
                 .toString()
             val login = request(context, "POST", "/api/auth/login", loginBody, allow401Once = false)
             if (login.optBoolean("ok") && login.optInt("status") in 200..299) {

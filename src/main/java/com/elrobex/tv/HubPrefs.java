@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 
+import kotlin.text.StringsKt;
+
 /**
  * SharedPreferences-backed hub URL / account.
  */
@@ -28,7 +30,7 @@ public final class HubPrefs {
     public final String getHubUrl(Context context) {
         // If trimming leaves an empty string, the untrimmed constant is used, so the stored URL is
         // never empty.
-        String trimmed = m2.g.Y(FORCED_HUB_URL, '/');
+        String trimmed = StringsKt.trimEnd(FORCED_HUB_URL, new char[]{'/'});
         String url = !trimmed.isEmpty() ? trimmed : FORCED_HUB_URL;
         // Every read rewrites hub_url, even though nothing in this class reads that key back.
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -39,7 +41,7 @@ public final class HubPrefs {
     public final String getUsername(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String u = sp.getString(KEY_USER, null);
-        String trimmed = u != null ? m2.g.X(u).toString() : "";
+        String trimmed = u != null ? StringsKt.trim((CharSequence) u).toString() : "";
         // A missing or blank stored username falls back to "tv".
         return trimmed.isEmpty() ? "tv" : trimmed;
     }
@@ -55,7 +57,7 @@ public final class HubPrefs {
 
     /** The hub URL is fixed; the given URL is not stored. */
     public final void setHubUrl(Context context, String url) {
-        String trimmed = m2.g.Y(FORCED_HUB_URL, '/');
+        String trimmed = StringsKt.trimEnd(FORCED_HUB_URL, new char[]{'/'});
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit().putString(KEY_URL, !trimmed.isEmpty() ? trimmed : FORCED_HUB_URL).apply();
     }
@@ -67,7 +69,7 @@ public final class HubPrefs {
     public final void setCredentials(Context context, String username, String password) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit()
-                .putString(KEY_USER, m2.g.X(username).toString())
+                .putString(KEY_USER, StringsKt.trim((CharSequence) username).toString())
                 .putString(KEY_PASS, password)
                 .apply();
     }

@@ -43,6 +43,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+
 import callbacks.TwoArgCallback;
 import collections.ImmutableEmptyMap;
 import collections.ListFactory;
@@ -104,13 +108,13 @@ public final class LauncherRows {
             new Triplet("com.android.vending",                       "Play Store",   "Tools")
     });
 
-    private static final Set<String> ALLOW_SYSTEM_APPS = android.support.v4.media.session.b_2.n0(new String[]{
+    private static final Set<String> ALLOW_SYSTEM_APPS = SetsKt.setOf(new String[]{
             "com.android.vending", "com.google.android.youtube.tv",
             "com.google.android.play.games", "com.android.settings",
             "com.android.chrome"
     });
 
-    private static final Set<String> HIDDEN_PACKAGES = android.support.v4.media.session.b_2.n0(new String[]{
+    private static final Set<String> HIDDEN_PACKAGES = SetsKt.setOf(new String[]{
             "com.google.android.leanbacklauncher", "com.google.android.tvlauncher",
             "com.google.android.apps.tv.launcherx"
     });
@@ -163,7 +167,7 @@ public final class LauncherRows {
                     // The cached icon is deleted so the next build renders it again.
                     LauncherRows.INSTANCE.iconFile(context, pkg).delete();
                 } catch (Throwable th) {
-                    android.support.v4.media.session.b_2.q(th);
+                    new ResultFailure(th);
                 }
             }
             // Marking dirty first is what lets the following non-forced request rebuild instead of
@@ -222,7 +226,7 @@ public final class LauncherRows {
         // Only on the first init with no apps JSON. On the single worker this task runs before the
         // forced build queued just after it.
         if (appsJson == null) {
-            worker.execute(new LauncherTask(app, 0));
+            worker.execute(new LauncherRowsRunnable(app, 0));
             requestApps(app, true);
         }
         requestWatchNext(app);
@@ -244,7 +248,7 @@ public final class LauncherRows {
     private final void requestWatchNext(Context ctx) {
         // Same rule as requestApps: at most one Watch Next task waits on the worker.
         if (!watchQueued.compareAndSet(false, true)) return;
-        worker.execute(new LauncherTask(ctx, 1));
+        worker.execute(new LauncherRowsRunnable(ctx, 1));
     }
 
     // Entry points for the worker tasks.
@@ -290,7 +294,7 @@ public final class LauncherRows {
             try {
                 FileText.writeText(new File(publishContext.getFilesDir(), DISK_FILE), next);
             } catch (Throwable th) {
-                android.support.v4.media.session.b_2.q(th);
+                new ResultFailure(th);
             }
             TwoArgCallback l = listener;
             if (l != null) l.invoke(next, null);
@@ -377,7 +381,7 @@ public final class LauncherRows {
         try {
             objQ = pm.getPackageInfo(pkg, 0);
         } catch (Throwable th) {
-            objQ = android.support.v4.media.session.b_2.q(th);
+            objQ = new ResultFailure(th);
         }
         PackageInfo pi = (PackageInfo) (objQ instanceof ResultFailure ? null : objQ);
         if (pi == null) return;
@@ -399,7 +403,7 @@ public final class LauncherRows {
             try {
                 objQ2 = pm.getApplicationLabel(ai).toString();
             } catch (Throwable th2) {
-                objQ2 = android.support.v4.media.session.b_2.q(th2);
+                objQ2 = new ResultFailure(th2);
             }
             label = (String) (objQ2 instanceof ResultFailure ? null : objQ2);
         }
@@ -485,7 +489,7 @@ public final class LauncherRows {
             // first MAIN activity of this package in either launcher category.
             objQ = pm.getLeanbackLaunchIntentForPackage(pkg);
         } catch (Throwable th) {
-            objQ = android.support.v4.media.session.b_2.q(th);
+            objQ = new ResultFailure(th);
         }
         Intent it = (Intent) (objQ instanceof ResultFailure ? null : objQ);
         if (it != null) return it;
@@ -494,7 +498,7 @@ public final class LauncherRows {
         try {
             objQ2 = pm.getLaunchIntentForPackage(pkg);
         } catch (Throwable th2) {
-            objQ2 = android.support.v4.media.session.b_2.q(th2);
+            objQ2 = new ResultFailure(th2);
         }
         Intent it2 = (Intent) (objQ2 instanceof ResultFailure ? null : objQ2);
         if (it2 != null) return it2;
@@ -508,7 +512,7 @@ public final class LauncherRows {
             try {
                 objQ3 = pm.queryIntentActivities(q, flags);
             } catch (Throwable th3) {
-                objQ3 = android.support.v4.media.session.b_2.q(th3);
+                objQ3 = new ResultFailure(th3);
             }
             List<ResolveInfo> resolved = (List) (objQ3 instanceof ResultFailure ? null : objQ3);
             // A failed query or an empty result moves on to the next category. After both, the
@@ -546,7 +550,7 @@ public final class LauncherRows {
             try {
                 objQ = pm.getApplicationIcon(pkg);
             } catch (Throwable th) {
-                objQ = android.support.v4.media.session.b_2.q(th);
+                objQ = new ResultFailure(th);
             }
             Drawable icon = (Drawable) (objQ instanceof ResultFailure ? null : objQ);
             if (icon == null) return null;
@@ -562,10 +566,10 @@ public final class LauncherRows {
                 try {
                     compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 } catch (Throwable th) {
-                    androidx.emoji2.text.u_2.h(fos, th);
+                    CloseableKt.closeFinally(fos, th);
                     throw th;
                 }
-                androidx.emoji2.text.u_2.h(fos, null);
+                CloseableKt.closeFinally(fos, null);
                 if (!compressed) return null;
                 if (!tmp.renameTo(file)) return null;
             } catch (Exception e) {
@@ -685,15 +689,15 @@ public final class LauncherRows {
                 Charset charset = CharsetDefaults.UTF_8;
                 InputStreamReader reader = new InputStreamReader(new FileInputStream(file), charset);
                 try {
-                    objQ = androidx.emoji2.text.u_2.x(reader);
+                    objQ = TextStreamsKt.readText(reader);
                 } catch (Throwable th) {
-                    androidx.emoji2.text.u_2.h(reader, th);
+                    CloseableKt.closeFinally(reader, th);
                     throw th;
                 }
-                androidx.emoji2.text.u_2.h(reader, null);
+                CloseableKt.closeFinally(reader, null);
             }
         } catch (Throwable th) {
-            objQ = android.support.v4.media.session.b_2.q(th);
+            objQ = new ResultFailure(th);
         }
         String cached = (String) (objQ instanceof ResultFailure ? null : objQ);
         // appsJson is checked again after the read, so JSON set in the meantime is not replaced by
@@ -785,7 +789,7 @@ public final class LauncherRows {
                                             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(pkg, 0);
                                             appLabel = context.getPackageManager().getApplicationLabel(ai).toString();
                                         } catch (Throwable th) {
-                                            android.support.v4.media.session.b_2.q(th);
+                                            new ResultFailure(th);
                                             appLabel = null;
                                         }
                                     }
@@ -800,10 +804,10 @@ public final class LauncherRows {
                         }
                     }
                 } catch (Throwable th2) {
-                    androidx.emoji2.text.u_2.h(cursor, th2);
+                    CloseableKt.closeFinally(cursor, th2);
                     throw th2;
                 }
-                androidx.emoji2.text.u_2.h(cursor, null);
+                CloseableKt.closeFinally(cursor, null);
             }
         } catch (Exception e) {
             // Any failure replaces the whole row with "[]" rather than returning the items read so

@@ -21,11 +21,11 @@ public final class LauncherRowsRunnable implements Runnable {
         switch (this.kind) {
 
         case 0:
-            LauncherRows.loadCachedApps(this.context);
+            LauncherRows.runLoadCachedApps(this.context);
             break;
 
         default:
-            LauncherRows.publishWatchNext(this.context);
+            LauncherRows.runRequestWatchNext(this.context);
             break;
         }
     }

@@ -19,7 +19,7 @@ public final class MainActivityRunnable implements Runnable {
         switch (this.kind) {
 
         case 0:
-            MainActivity$onCreate$5.startApkUpdate(this.activity);
+            MainActivity.startApkUpdate(this.activity);
             break;
 
         case 1:
@@ -27,15 +27,15 @@ public final class MainActivityRunnable implements Runnable {
             break;
 
         case 2:
-            MainActivity$onCreate$9.ensureHubSessionAndRefresh(this.activity);
+            MainActivity.ensureHubSessionAndRefresh(this.activity);
             break;
 
         case 3:
-            MainActivity$onCreate$9.promptSetAsHome(this.activity);
+            MainActivity.promptSetAsHome(this.activity);
             break;
 
         default:
-            MainActivity$onCreate$9.checkUpdateAfterHub(this.activity);
+            MainActivity.checkUpdateAfterHub(this.activity);
             break;
         }
     }

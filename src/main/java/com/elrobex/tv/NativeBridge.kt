@@ -33,18 +33,18 @@ class NativeBridge(
             "media", "library" -> "media"
             else -> "live"
         }
-        activity.runOnUiThread { onOpenHub(safe) }
+        activity.runOnUiThread(BridgeCallRunnable(this, safe, 2))
     }
 
     @android.webkit.JavascriptInterface
     fun openLocalHome() {
-        activity.runOnUiThread { onOpenLocalHome() }
+        activity.runOnUiThread(NativeBridgeRunnable(this, 3))
     }
 
     @android.webkit.JavascriptInterface
     fun getHubUrl(): String {
         return try {
-            HubPrefs.getHubUrl(activity)
+            HubPrefs.INSTANCE.getHubUrl(activity)
         } catch (_: Exception) {
             ""
         }
@@ -53,7 +53,7 @@ class NativeBridge(
     @android.webkit.JavascriptInterface
     fun getUsername(): String {
         return try {
-            HubPrefs.getUsername(activity)
+            HubPrefs.INSTANCE.getUsername(activity)
         } catch (_: Exception) {
             ""
         }
@@ -71,26 +71,12 @@ class NativeBridge(
     @android.webkit.JavascriptInterface
     fun hubFetchAsync(method: String, path: String, body: String?, requestId: String) {
         val payload = body?.takeIf { it.isNotBlank() && it != "null" }
-        Thread {
-            val result = try {
-                HubClient.fetch(activity, method, path, payload)
-            } catch (e: Exception) {
-                JSONObject().put("ok", false).put("error", e.message ?: "Request failed").toString()
-            }
-            activity.runOnUiThread { postHubFetchResult(requestId, result) }
-        }.start()
+        Thread(ReleaseTrackRunnable(this, method, path, payload, requestId, 0)).start()
     }
 
     @android.webkit.JavascriptInterface
     fun ensureHubSessionAsync(requestId: String) {
-        Thread {
-            val result = try {
-                HubClient.ensureSession(activity)
-            } catch (e: Exception) {
-                JSONObject().put("ok", false).put("error", e.message ?: "Session failed").toString()
-            }
-            activity.runOnUiThread { postHubSessionResult(requestId, result) }
-        }.start()
+        Thread(BridgeCallRunnable(this, requestId, 1)).start()
     }
 
     @android.webkit.JavascriptInterface
@@ -98,17 +84,7 @@ class NativeBridge(
 
     @android.webkit.JavascriptInterface
     fun getHomeLauncherStatusAsync(requestId: String) {
-        Thread {
-            val result = try {
-                HomeLauncherHelper.statusJson(activity)
-            } catch (e: Exception) {
-                JSONObject()
-                    .put("isDefault", false)
-                    .put("error", e.message ?: "status failed")
-                    .toString()
-            }
-            activity.runOnUiThread { postHomeLauncherStatusResult(requestId, result) }
-        }.start()
+        Thread(BridgeCallRunnable(this, requestId, 0)).start()
     }
 
     @android.webkit.JavascriptInterface
@@ -116,7 +92,7 @@ class NativeBridge(
 
     @android.webkit.JavascriptInterface
     fun openHomeLauncherHelp() {
-        activity.runOnUiThread { HomeLauncherHelper.confirmAndForce(activity) }
+        activity.runOnUiThread(NativeBridgeRunnable(this, 0))
     }
 
     @android.webkit.JavascriptInterface
@@ -156,9 +132,7 @@ class NativeBridge(
 
     @android.webkit.JavascriptInterface
     fun openSettings() {
-        activity.runOnUiThread {
-            activity.startActivity(Intent(activity, SettingsActivity::class.java))
-        }
+        activity.runOnUiThread(NativeBridgeRunnable(this, 2))
     }
 
     @android.webkit.JavascriptInterface
@@ -222,8 +196,8 @@ class NativeBridge(
         if (durMs > 0) body.put("durationSec", durMs / 1000.0)
         val bodyJson = body.toString()
         val ctx = activity.applicationContext
-        io.execute { saveLibraryProgress(ctx, itemId, bodyJson) }
-        webView.post { postLibraryProgressToWebView(posMs, durMs) }
+        io.execute(ContextCallRunnable(ctx, itemId, bodyJson, 0))
+        webView.post(BridgeLongCallRunnable(this, posMs, durMs, 0))
     }
 
     private fun postLibraryProgressToWebView(positionMs: Long, durationMs: Long) {
@@ -233,12 +207,92 @@ class NativeBridge(
     }
 
     companion object {
-        private fun saveLibraryProgress(ctx: Context, itemId: Long, bodyJson: String) {
+        @JvmStatic
+        fun saveLibraryProgress(ctx: Context, itemId: Long, bodyJson: String) {
             try {
                 HubClient.fetch(ctx, "PUT", "/api/library/items/$itemId/progress", bodyJson)
             } catch (_: Exception) {
             }
         }
+
+        // The tasks that BridgeCallRunnable, BridgeStringCallRunnable, BridgeLongCallRunnable,
+        // NativeBridgeRunnable, ReleaseTrackRunnable and DispatchRunnable run for the bridge.
+        @JvmStatic
+        fun runOpenHub(bridge: NativeBridge, safe: String) {
+            bridge.onOpenHub(safe)
+        }
+
+        @JvmStatic
+        fun runOpenLocalHome(bridge: NativeBridge) {
+            bridge.onOpenLocalHome()
+        }
+
+        @JvmStatic
+        fun runHomeLauncherHelp(bridge: NativeBridge) {
+            HomeLauncherHelper.confirmAndForce(bridge.activity)
+        }
+
+        @JvmStatic
+        fun runOpenAndroidSettings(bridge: NativeBridge) {
+            AndroidSettingsHelper.INSTANCE.open(bridge.activity)
+        }
+
+        @JvmStatic
+        fun runOpenSettings(bridge: NativeBridge) {
+            bridge.activity.startActivity(Intent(bridge.activity, SettingsActivity::class.java))
+        }
+
+        @JvmStatic
+        fun computeHubFetch(bridge: NativeBridge, method: String, path: String, payload: String?, requestId: String) {
+            val result = try {
+                HubClient.fetch(bridge.activity, method, path, payload)
+            } catch (e: Exception) {
+                JSONObject().put("ok", false).put("error", e.message ?: "Request failed").toString()
+            }
+            bridge.activity.runOnUiThread(BridgeStringCallRunnable(requestId, result, bridge, 1))
+        }
+
+        @JvmStatic
+        fun computeHubSession(bridge: NativeBridge, requestId: String) {
+            val result = try {
+                HubClient.ensureSession(bridge.activity)
+            } catch (e: Exception) {
+                JSONObject().put("ok", false).put("error", e.message ?: "Session failed").toString()
+            }
+            bridge.activity.runOnUiThread(BridgeStringCallRunnable(requestId, result, bridge, 2))
+        }
+
+        @JvmStatic
+        fun computeHomeLauncherStatus(bridge: NativeBridge, requestId: String) {
+            val result = try {
+                HomeLauncherHelper.statusJson(bridge.activity)
+            } catch (e: Exception) {
+                JSONObject()
+                    .put("isDefault", false)
+                    .put("error", e.message ?: "status failed")
+                    .toString()
+            }
+            bridge.activity.runOnUiThread(BridgeStringCallRunnable(bridge, requestId, result))
+        }
+
+        @JvmStatic
+        fun postHubFetchResult(bridge: NativeBridge, requestId: String, json: String) =
+            bridge.postHubFetchResult(requestId, json)
+
+        @JvmStatic
+        fun postHubSessionResult(bridge: NativeBridge, requestId: String, json: String) =
+            bridge.postHubSessionResult(requestId, json)
+
+        @JvmStatic
+        fun postHomeLauncherStatusResult(bridge: NativeBridge, requestId: String, json: String) =
+            bridge.postHomeLauncherStatusResult(requestId, json)
+
+        @JvmStatic
+        fun postLibraryProgressToWebView(bridge: NativeBridge, positionMs: Long, durationMs: Long) =
+            bridge.postLibraryProgressToWebView(positionMs, durationMs)
+
+        @JvmStatic
+        fun startActivityQuietly(bridge: NativeBridge, intent: Intent) = bridge.startActivityQuietly(intent)
     }
 
     @android.webkit.JavascriptInterface
@@ -249,14 +303,14 @@ class NativeBridge(
     }
 
     @android.webkit.JavascriptInterface
-    fun listWatchNext(): String = LauncherRows.watchSnapshot()
+    fun listWatchNext(): String = LauncherRows.INSTANCE.watchSnapshot()
 
     @android.webkit.JavascriptInterface
-    fun listInstalledApps(): String = LauncherRows.appsSnapshot()
+    fun listInstalledApps(): String = LauncherRows.INSTANCE.appsSnapshot()
 
     @android.webkit.JavascriptInterface
     fun refreshHomeRows() {
-        LauncherRows.refresh(activity)
+        LauncherRows.INSTANCE.refresh(activity)
     }
 
     @android.webkit.JavascriptInterface
@@ -265,10 +319,10 @@ class NativeBridge(
         if (pkg.isEmpty()) return false
         return try {
             val pm = activity.packageManager
-            val launch = LauncherRows.resolveLaunchIntent(pm, pkg) ?: return false
+            val launch = LauncherRows.INSTANCE.resolveLaunchIntent(pm, pkg) ?: return false
             launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             try { player.stop() } catch (_: Exception) {}
-            activity.runOnUiThread { startActivityQuietly(launch) }
+            activity.runOnUiThread(DispatchRunnable(this, 4, launch))
             true
         } catch (_: Exception) {
             false
@@ -277,7 +331,7 @@ class NativeBridge(
 
     @android.webkit.JavascriptInterface
     fun openAndroidSettings() {
-        activity.runOnUiThread { AndroidSettingsHelper.open(activity) }
+        activity.runOnUiThread(NativeBridgeRunnable(this, 1))
     }
 
     @android.webkit.JavascriptInterface
@@ -338,7 +392,7 @@ class NativeBridge(
 
     @android.webkit.JavascriptInterface
     fun hubAbsoluteUrl(path: String): String {
-        val base = HubPrefs.getHubUrl(activity).trimEnd('/')
+        val base = HubPrefs.INSTANCE.getHubUrl(activity).trimEnd('/')
         val p = if (path.startsWith("/")) path else "/$path"
         return base + p
     }

@@ -2,7 +2,7 @@ package com.elrobex.tv;
 
 /**
  * Defers one NativePlayerController task chosen by kind, 0 to 9. Any other value, including
- * negatives, runs notifyMediaEnded on NativePlayerController$startPlayer$1.
+ * negatives, runs notifyMediaEnded.
  */
 public final class PlayerActionRunnable implements Runnable {
     public final int kind;
@@ -59,7 +59,7 @@ public final class PlayerActionRunnable implements Runnable {
                 break;
             }
             default: {
-                NativePlayerController$startPlayer$1.notifyMediaEnded(this.controller);
+                NativePlayerController.notifyMediaEnded(this.controller);
                 break;
             }
         }

@@ -1,10 +1,8 @@
 package com.elrobex.tv;
 
-import c0.z_2;
-
 /**
  * Kinds 0 and 1 cast target to NativePlayerController for invokeSeekTo and seekByTask. Other kinds
- * cast it to i0.t_2 and send message 1010 carrying the position.
+ * do nothing.
  */
 public final class PlayerSeekRunnable implements Runnable {
     public final int kind;
@@ -35,14 +33,6 @@ public final class PlayerSeekRunnable implements Runnable {
             case 1: {
                 final NativePlayerController controller = (NativePlayerController) target;
                 NativePlayerController.seekByTask(controller, position);
-                break;
-            }
-            default: {
-                final i0.t_2 holder = (i0.t_2) target;
-                final int version = z_2.a;
-                final h0.e_2 looper = holder.c.n.r;
-                final h0.a_2 message = looper.f();
-                looper.h(message, 1010, new H0.g(message, position));
                 break;
             }
         }

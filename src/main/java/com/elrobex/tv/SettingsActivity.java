@@ -9,6 +9,10 @@ import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import listeners.FormClickListener;
 
 /** Native settings — hub login, APK updates, Android Settings (ATV panel). */
@@ -26,12 +30,12 @@ public final class SettingsActivity extends ComponentActivity {
 
         // The callback reads the URL from HubPrefs each time it is invoked, not once at
         // construction.
-        apkUpdater = new ApkUpdateHelper(this, null, new e2.a_2() {
+        apkUpdater = new ApkUpdateHelper(this, null, new Function0<String>() {
             @Override
             public String invoke() {
                 return HubPrefs.INSTANCE.getHubUrl(SettingsActivity.this);
             }
-        }, 2, null);
+        });
 
         EditText hubUrl = findViewById(AppResources.id.hubUrl);
         EditText hubUsername = findViewById(AppResources.id.hubUsername);
@@ -64,12 +68,12 @@ public final class SettingsActivity extends ComponentActivity {
      */
     public static void saveSettings(EditText hubUrl, SettingsActivity activity, EditText hubUsername, EditText hubPassword, View view) {
         Editable urlText = hubUrl.getText();
-        String url = urlText != null ? m2.g.X(urlText.toString()).toString() : "";
+        String url = urlText != null ? StringsKt.trim((CharSequence) urlText.toString()).toString() : "";
         if (url.isEmpty()) {
             Toast.makeText(activity, "Enter hub URL", Toast.LENGTH_SHORT).show();
         } else {
             Editable usernameText = hubUsername.getText();
-            String username = usernameText != null ? m2.g.X(usernameText.toString()).toString() : "";
+            String username = usernameText != null ? StringsKt.trim((CharSequence) usernameText.toString()).toString() : "";
             if (username.isEmpty()) {
                 Toast.makeText(
                         activity,
@@ -78,7 +82,7 @@ public final class SettingsActivity extends ComponentActivity {
             } else {
                 Editable passwordText = hubPassword.getText();
                 String password = passwordText != null ? passwordText.toString() : "";
-                if (!m2.o_2.F(url, "http://") && !m2.o_2.F(url, "https://")) {
+                if (!StringsKt.startsWith(url, "http://", false) && !StringsKt.startsWith(url, "https://", false)) {
                     url = "http://" + url;
                 }
                 HubPrefs prefs = HubPrefs.INSTANCE;
@@ -91,8 +95,8 @@ public final class SettingsActivity extends ComponentActivity {
 
                 // Both branches clear the hub session cookie, so every successful save expires
                 // hub_session.
-                if (!f2.e_2.a(previousUser, username)
-                        || !f2.e_2.a(previousHub, m2.g.Y(m2.g.X(url).toString(), '/'))) {
+                if (!Intrinsics.areEqual(previousUser, username)
+                        || !Intrinsics.areEqual(previousHub, StringsKt.trimEnd(StringsKt.trim((CharSequence) url).toString(), new char[]{'/'}))) {
                     prefs.clearHubSessionCookie(activity);
                 } else {
                     prefs.clearHubSessionCookie(activity);
@@ -116,7 +120,7 @@ public final class SettingsActivity extends ComponentActivity {
         ApkUpdateHelper apkUpdater = activity.apkUpdater;
         // If apkUpdater is unset, this path never returns normally.
         if (apkUpdater == null) {
-            f2.e_2.h("apkUpdater");
+            Intrinsics.throwUninitializedPropertyAccessException("apkUpdater");
             throw null;
         }
         apkUpdater.checkFromSettings();

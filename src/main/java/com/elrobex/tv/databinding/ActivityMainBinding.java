@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.media3.exoplayer.trackselection.w_2;
 import androidx.media3.ui.PlayerView;
 
 import com.elrobex.tv.AppResources;
@@ -113,76 +112,76 @@ public final class ActivityMainBinding {
         int id = AppResources.id.liveBadge;
         // The checks nest so that, when one result is null, control falls straight to the throw
         // with id still holding the failing id.
-        final LinearLayout liveBadge = (LinearLayout)w_2.m(rootView, id);
+        final LinearLayout liveBadge = (LinearLayout)rootView.findViewById(id);
         if (liveBadge != null) {
             id = AppResources.id.liveBadgeKicker;
-            final TextView textView = (TextView)w_2.m(rootView, id);
+            final TextView textView = (TextView)rootView.findViewById(id);
             if (textView != null) {
                 id = AppResources.id.liveBadgeNext;
-                final TextView textView2 = (TextView)w_2.m(rootView, id);
+                final TextView textView2 = (TextView)rootView.findViewById(id);
                 if (textView2 != null) {
                     id = AppResources.id.liveBadgeNow;
-                    final TextView textView3 = (TextView)w_2.m(rootView, id);
+                    final TextView textView3 = (TextView)rootView.findViewById(id);
                     if (textView3 != null) {
                         id = AppResources.id.liveBadgeProg;
-                        final FrameLayout frameLayout = (FrameLayout)w_2.m(rootView, id);
+                        final FrameLayout frameLayout = (FrameLayout)rootView.findViewById(id);
                         if (frameLayout != null) {
                             id = AppResources.id.liveBadgeProgFill;
                             // This view is only typed as View, so any view class under this id is
                             // accepted.
-                            final View view = w_2.m(rootView, id);
+                            final View view = rootView.findViewById(id);
                             if (view != null) {
                                 id = AppResources.id.liveBadgeTitle;
-                                final TextView textView4 = (TextView)w_2.m(rootView, id);
+                                final TextView textView4 = (TextView)rootView.findViewById(id);
                                 if (textView4 != null) {
                                     id = AppResources.id.playerHost;
-                                    final FrameLayout frameLayout2 = (FrameLayout)w_2.m(rootView, id);
+                                    final FrameLayout frameLayout2 = (FrameLayout)rootView.findViewById(id);
                                     if (frameLayout2 != null) {
                                         id = AppResources.id.playerView;
-                                        final PlayerView playerView = (PlayerView)w_2.m(rootView, id);
+                                        final PlayerView playerView = (PlayerView)rootView.findViewById(id);
                                         if (playerView != null) {
                                             // The root itself must be a FrameLayout. Because this
                                             // cast sits mid-chain, a wrong root type throws
                                             // ClassCastException before the later ids are checked.
                                             final FrameLayout frameLayout3 = (FrameLayout)rootView;
                                             id = AppResources.id.splash;
-                                            final LinearLayout linearLayout = (LinearLayout)w_2.m(rootView, id);
+                                            final LinearLayout linearLayout = (LinearLayout)rootView.findViewById(id);
                                             if (linearLayout != null) {
                                                 id = AppResources.id.status;
-                                                final TextView textView5 = (TextView)w_2.m(rootView, id);
+                                                final TextView textView5 = (TextView)rootView.findViewById(id);
                                                 if (textView5 != null) {
                                                     id = AppResources.id.vodChrome;
-                                                    final LinearLayout linearLayout2 = (LinearLayout)w_2.m(rootView, id);
+                                                    final LinearLayout linearLayout2 = (LinearLayout)rootView.findViewById(id);
                                                     if (linearLayout2 != null) {
                                                         id = AppResources.id.vodDuration;
-                                                        final TextView textView6 = (TextView)w_2.m(rootView, id);
+                                                        final TextView textView6 = (TextView)rootView.findViewById(id);
                                                         if (textView6 != null) {
                                                             id = AppResources.id.vodForward;
-                                                            final TextView textView7 = (TextView)w_2.m(rootView, id);
+                                                            final TextView textView7 = (TextView)rootView.findViewById(id);
                                                             if (textView7 != null) {
                                                                 id = AppResources.id.vodLoading;
-                                                                final ProgressBar progressBar = (ProgressBar)w_2.m(rootView, id);
+                                                                final ProgressBar progressBar = (ProgressBar)rootView.findViewById(id);
                                                                 if (progressBar != null) {
                                                                     id = AppResources.id.vodPlayPause;
-                                                                    final TextView textView8 = (TextView)w_2.m(rootView, id);
+                                                                    final TextView textView8 = (TextView)rootView.findViewById(id);
                                                                     if (textView8 != null) {
                                                                         id = AppResources.id.vodPosition;
-                                                                        final TextView textView9 = (TextView)w_2.m(rootView, id);
+                                                                        final TextView textView9 = (TextView)rootView.findViewById(id);
                                                                         if (textView9 != null) {
                                                                             id = AppResources.id.vodRewind;
-                                                                            final TextView textView10 = (TextView)w_2.m(rootView, id);
+                                                                            final TextView textView10 = (TextView)rootView.findViewById(id);
                                                                             if (textView10 != null) {
                                                                                 id = AppResources.id.vodSeek;
-                                                                                final SeekBar seekBar = (SeekBar)w_2.m(rootView, id);
+                                                                                final SeekBar seekBar = (SeekBar)rootView.findViewById(id);
                                                                                 if (seekBar != null) {
                                                                                     id = AppResources.id.vodSubs;
-                                                                                    final TextView textView11 = (TextView)w_2.m(rootView, id);
+                                                                                    final TextView textView11 = (TextView)rootView.findViewById(id);
                                                                                     if (textView11 != null) {
                                                                                         id = AppResources.id.vodTitle;
-                                                                                        final TextView textView12 = (TextView)w_2.m(rootView, id);
+                                                                                        final TextView textView12 = (TextView)rootView.findViewById(id);
                                                                                         if (textView12 != null) {
                                                                                             id = AppResources.id.webView;
-                                                                                            final WebView webView = (WebView)w_2.m(rootView, id);
+                                                                                            final WebView webView = (WebView)rootView.findViewById(id);
                                                                                             if (webView != null) {
                                                                                                 // frameLayout3 appears twice: first as the private
                                                                                                 // rootView, then as the public root field.

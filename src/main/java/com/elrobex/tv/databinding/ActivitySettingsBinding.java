@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.media3.exoplayer.trackselection.w_2;
 
 import com.elrobex.tv.AppResources;
 
@@ -61,31 +60,31 @@ public final class ActivitySettingsBinding {
     public static ActivitySettingsBinding bind(@NonNull final View rootView) {
         // The id of the last looked-up view; reported if that view is missing.
         int id = AppResources.id.appVersion;
-        final TextView textView = (TextView)w_2.m(rootView, id);
+        final TextView textView = (TextView)rootView.findViewById(id);
         if (textView != null) {
             id = AppResources.id.hubPassword;
-            final EditText editText = (EditText)w_2.m(rootView, id);
+            final EditText editText = (EditText)rootView.findViewById(id);
             if (editText != null) {
                 id = AppResources.id.hubUrl;
-                final EditText editText2 = (EditText)w_2.m(rootView, id);
+                final EditText editText2 = (EditText)rootView.findViewById(id);
                 if (editText2 != null) {
                     id = AppResources.id.hubUsername;
-                    final EditText editText3 = (EditText)w_2.m(rootView, id);
+                    final EditText editText3 = (EditText)rootView.findViewById(id);
                     if (editText3 != null) {
                         id = AppResources.id.openAndroidSettings;
-                        final Button button = (Button)w_2.m(rootView, id);
+                        final Button button = (Button)rootView.findViewById(id);
                         if (button != null) {
                             id = AppResources.id.restoreDefaultHome;
-                            final Button button2 = (Button)w_2.m(rootView, id);
+                            final Button button2 = (Button)rootView.findViewById(id);
                             if (button2 != null) {
                                 id = AppResources.id.save;
-                                final Button button3 = (Button)w_2.m(rootView, id);
+                                final Button button3 = (Button)rootView.findViewById(id);
                                 if (button3 != null) {
                                     id = AppResources.id.setHomeLauncher;
-                                    final Button button4 = (Button)w_2.m(rootView, id);
+                                    final Button button4 = (Button)rootView.findViewById(id);
                                     if (button4 != null) {
                                         id = AppResources.id.updateApp;
-                                        final Button button5 = (Button)w_2.m(rootView, id);
+                                        final Button button5 = (Button)rootView.findViewById(id);
                                         if (button5 != null) {
                                             // The root cast to ScrollView happens only after all
                                             // nine views are found, so a wrong root type surfaces
