@@ -1,0 +1,96 @@
+package com.elrobex.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.webkit.WebResourceResponse;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherRowsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Installs a package with one activity in the given launcher category, as the test device's apps. */
+    static void install(Context context, String pkg, String label, String category) {
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = pkg;
+        app.name = label;
+        app.nonLocalizedLabel = label;
+        app.enabled = true;
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = app;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        ComponentName activity = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(category);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    @Test
+    public void appsRowKeepsCuratedFirstAndLeavesSystemLaunchersOut() throws Exception {
+        install(context, "com.example.notes", "Notes", Intent.CATEGORY_LAUNCHER);
+        install(context, "com.android.tv.settings", "TV Settings", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        install(context, "com.google.android.tvlauncher", "Stock Home", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        install(context, "com.android.settings", "Settings", Intent.CATEGORY_LAUNCHER);
+        install(context, "com.netflix.ninja", "Netflix app", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        List<String> pushed = new ArrayList<>();
+        LauncherRows.INSTANCE.setListener((apps, watch) -> pushed.add(apps));
+
+        LauncherRows.runRequestApps(context, true);
+
+        JSONArray apps = new JSONArray(LauncherRows.INSTANCE.appsSnapshot());
+        List<String> packages = new ArrayList<>();
+        for (int i = 0; i < apps.length(); i++) packages.add(apps.getJSONObject(i).getString("packageName"));
+        assertEquals(List.of("com.netflix.ninja", "com.android.settings", "com.example.notes"), packages);
+        assertEquals("Netflix", apps.getJSONObject(0).getString("label"));
+        assertEquals(true, apps.getJSONObject(0).getBoolean("featured"));
+        assertEquals("Tools", apps.getJSONObject(1).getString("category"));
+        assertEquals("More apps", apps.getJSONObject(2).getString("category"));
+        assertEquals(List.of(apps.toString()), pushed);
+        LauncherRows.INSTANCE.setListener(null);
+    }
+
+    @Test
+    public void categoriesFollowTheFirstMatchingGroup() {
+        assertEquals("UK TV", LauncherRows.INSTANCE.categorizePackage("com.bskyb.skygo"));
+        assertEquals("Streaming", LauncherRows.INSTANCE.categorizePackage("com.amazon.music"));
+        assertEquals("Games", LauncherRows.INSTANCE.categorizePackage("com.example.gamestore"));
+        assertEquals("More apps", LauncherRows.INSTANCE.categorizePackage("com.example.notes"));
+    }
+
+    @Test
+    public void iconsAreServedOnlyFromTheIconFolder() throws Exception {
+        LauncherRows.INSTANCE.init(context);
+        File dir = new File(context.getCacheDir(), "appicons-v2");
+        dir.mkdirs();
+        Files.write(new File(dir, "com.example.notes.png").toPath(), new byte[]{1, 2, 3});
+        String prefix = "https://appassets.local/icons/";
+
+        WebResourceResponse icon = LauncherRows.INSTANCE.serveIcon(prefix + "com.example.notes.png?v=5");
+        assertEquals(200, icon.getStatusCode());
+        assertEquals("image/png", icon.getMimeType());
+        assertEquals(404, LauncherRows.INSTANCE.serveIcon(prefix + "missing.png").getStatusCode());
+        assertNull(LauncherRows.INSTANCE.serveIcon(prefix + "..%2F..%2Fsecret"));
+        assertNull(LauncherRows.INSTANCE.serveIcon(prefix + "a/b.png"));
+        assertNull(LauncherRows.INSTANCE.serveIcon("https://appassets.local/index.html"));
+    }
+}
