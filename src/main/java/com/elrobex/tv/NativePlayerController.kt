@@ -254,6 +254,7 @@ class NativePlayerController(
         @JvmStatic
         fun resumeTask(c: NativePlayerController) {
             c.player?.play()
+            c.snapshot()
         }
 
         @JvmStatic
