@@ -20,8 +20,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -201,6 +205,28 @@ public final class HubStub {
                 length -= n;
             }
         }
+    }
+
+    /**
+     * Starts the stub as a process of its own, on this JVM's class path, with main's arguments,
+     * and waits until it listens. Its output goes to target/hub-stub.log.
+     */
+    public static Process launch(List<String> args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), HubStub.class.getName()));
+        cmd.addAll(args);
+        Process hub = new ProcessBuilder(cmd).redirectErrorStream(true)
+                .redirectOutput(new File("target/hub-stub.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(hub::destroy));
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", 443)) {
+                return hub;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        hub.destroy();
+        throw new IOException("hub stub did not start");
     }
 
     /** Start: HubStub KEYSTORE USER:PASSWORD [media ID=FILE]... [apk CODE:NAME:FILE] */

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import tv.TvHost;
 import tv.WatchNextProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,7 @@ public class BridgeTest {
     @Before
     public void home() throws Exception {
         TestHub.start();
-        ForceHomeTest.installStockHome(org.robolectric.RuntimeEnvironment.getApplication());
+        TvHost.installStockHome(org.robolectric.RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(AppResources.id.webView);
         bridge = (NativeBridge) shadowOf(webView).getJavascriptInterface(MainActivity.JS_BRIDGE);
@@ -81,7 +82,7 @@ public class BridgeTest {
 
     @Test
     public void launchesAppsAndWatchNextItems() throws Exception {
-        LauncherRowsTest.install(activity, "com.netflix.ninja", "Netflix", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        TvHost.install(activity, "com.netflix.ninja", "Netflix", Intent.CATEGORY_LEANBACK_LAUNCHER);
         assertTrue(bridge.launchApp(" com.netflix.ninja "));
         assertEquals("com.netflix.ninja", started().getComponent().getPackageName());
         assertFalse(bridge.launchApp("com.example.absent"));
@@ -109,7 +110,7 @@ public class BridgeTest {
         JSONObject status = new JSONObject(bridge.getHomeLauncherStatus());
         assertFalse(status.getBoolean("isDefault"));
         assertTrue(status.getBoolean("googleTvHome"));
-        assertEquals(ForceHomeTest.STOCK, status.getString("currentPackage"));
+        assertEquals(TvHost.STOCK_HOME, status.getString("currentPackage"));
         assertFalse(bridge.isDefaultHome());
         bridge.getHomeLauncherStatusAsync("s1");
         MainActivityTest.idleUntil(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("\"s1\""));
@@ -124,7 +125,7 @@ public class BridgeTest {
         MainActivityTest.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
         AlertDialog help = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Home launcher", shadowOf(help).getTitle().toString());
-        assertTrue(shadowOf(help).getMessage().toString().startsWith("Home is Google TV (" + ForceHomeTest.STOCK + ")."));
+        assertTrue(shadowOf(help).getMessage().toString().startsWith("Home is Google TV (" + TvHost.STOCK_HOME + ")."));
         assertTrue(shadowOf(help).getMessage().toString().contains("com.elrobex.tv/com.elrobex.tv.MainActivity"));
 
         ShadowAlertDialog.reset();

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
 import org.json.JSONObject;
@@ -24,25 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import adb.AdbDaemon;
+import tv.TvHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForceHomeTest {
-    static final String STOCK = "com.google.android.apps.tv.launcherx";
     private final Context context = RuntimeEnvironment.getApplication();
     private AdbDaemon adbd;
 
-    /** The TV's stock launcher, installed and set as Home. */
-    static void installStockHome(Context context) {
-        LauncherRowsTest.install(context, STOCK, "Google TV", Intent.CATEGORY_HOME);
-        ComponentName home = new ComponentName(STOCK, STOCK + ".Main");
-        IntentFilter filter = shadowOf(context.getPackageManager()).getIntentFiltersForActivity(home).get(0);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        context.getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, home);
-    }
-
     @Before
     public void device() throws Exception {
-        installStockHome(context);
+        TvHost.installStockHome(context);
         adbd = new AdbDaemon(context.getPackageManager()).start();
     }
 
@@ -72,10 +60,10 @@ public class ForceHomeTest {
         assertEquals("ElroBex is Home", title(pressAndConfirm(AppResources.id.setHomeLauncher)));
         assertTrue(HomeLauncherHelper.INSTANCE.isDefaultHome(context));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER,
-                context.getPackageManager().getApplicationEnabledSetting(STOCK));
+                context.getPackageManager().getApplicationEnabledSetting(TvHost.STOCK_HOME));
 
         assertEquals("Stock Home restored", title(pressAndConfirm(AppResources.id.restoreDefaultHome)));
-        assertEquals(STOCK, HomeLauncherHelper.INSTANCE.currentHomeInfo(context).getPackageName());
+        assertEquals(TvHost.STOCK_HOME, HomeLauncherHelper.INSTANCE.currentHomeInfo(context).getPackageName());
     }
 
     @Test

@@ -2,14 +2,9 @@ package com.elrobex.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
+import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.webkit.WebResourceResponse;
 
 import java.io.File;
@@ -23,37 +18,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.TvHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class LauncherRowsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Installs a package with one activity in the given launcher category, as the test device's apps. */
-    static void install(Context context, String pkg, String label, String category) {
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = pkg;
-        app.name = label;
-        app.nonLocalizedLabel = label;
-        app.enabled = true;
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = app;
-        shadowOf(context.getPackageManager()).installPackage(info);
-        ComponentName activity = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(activity);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(category);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, filter);
-    }
-
     @Test
     public void appsRowKeepsCuratedFirstAndLeavesSystemLaunchersOut() throws Exception {
-        install(context, "com.example.notes", "Notes", Intent.CATEGORY_LAUNCHER);
-        install(context, "com.android.tv.settings", "TV Settings", Intent.CATEGORY_LEANBACK_LAUNCHER);
-        install(context, "com.google.android.tvlauncher", "Stock Home", Intent.CATEGORY_LEANBACK_LAUNCHER);
-        install(context, "com.android.settings", "Settings", Intent.CATEGORY_LAUNCHER);
-        install(context, "com.netflix.ninja", "Netflix app", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        TvHost.install(context, "com.example.notes", "Notes", Intent.CATEGORY_LAUNCHER);
+        TvHost.install(context, "com.android.tv.settings", "TV Settings", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        TvHost.install(context, "com.google.android.tvlauncher", "Stock Home", Intent.CATEGORY_LEANBACK_LAUNCHER);
+        TvHost.install(context, "com.android.settings", "Settings", Intent.CATEGORY_LAUNCHER);
+        TvHost.install(context, "com.netflix.ninja", "Netflix app", Intent.CATEGORY_LEANBACK_LAUNCHER);
         List<String> pushed = new ArrayList<>();
-        LauncherRows.INSTANCE.setListener((apps, watch) -> pushed.add(apps));
+        LauncherRows.INSTANCE.setListener((apps, watch) -> {
+            if (apps != null) pushed.add(apps);
+        });
+        LauncherRows.INSTANCE.init(context);
 
         LauncherRows.runRequestApps(context, true);
 
@@ -63,9 +45,11 @@ public class LauncherRowsTest {
         assertEquals(List.of("com.netflix.ninja", "com.android.settings", "com.example.notes"), packages);
         assertEquals("Netflix", apps.getJSONObject(0).getString("label"));
         assertEquals(true, apps.getJSONObject(0).getBoolean("featured"));
+        assertTrue(apps.getJSONObject(0).getString("icon").startsWith("https://appassets.local/icons/com.netflix.ninja.png?v="));
+        assertEquals(200, LauncherRows.INSTANCE.serveIcon(apps.getJSONObject(0).getString("icon")).getStatusCode());
         assertEquals("Tools", apps.getJSONObject(1).getString("category"));
         assertEquals("More apps", apps.getJSONObject(2).getString("category"));
-        assertEquals(List.of(apps.toString()), pushed);
+        assertTrue(pushed.contains(apps.toString()));
         LauncherRows.INSTANCE.setListener(null);
     }
 

@@ -1,10 +1,10 @@
 package com.elrobex.tv;
 
-import java.io.File;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import hub.HubStub;
 
 /** Runs the hub stub (stubs/hub) as its own process, with the app's default account. */
 final class TestHub {
@@ -16,25 +16,12 @@ final class TestHub {
 
     /** Starts the stub with these extra start arguments, unless it already runs with them. */
     static synchronized void start(String... extra) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(
-                new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "hub.HubStub",
-                "target/hub-key.p12", "tv:" + BuildConfig.TV_PASSWORD));
-        cmd.addAll(Arrays.asList(extra));
-        if (cmd.equals(running) && hub.isAlive()) return;
+        List<String> args = new ArrayList<>(Arrays.asList("target/hub-key.p12", "tv:" + BuildConfig.TV_PASSWORD));
+        args.addAll(Arrays.asList(extra));
+        if (args.equals(running) && hub.isAlive()) return;
         stop();
-        hub = new ProcessBuilder(cmd).redirectErrorStream(true)
-                .redirectOutput(new File("target/hub-stub.log")).start();
-        running = cmd;
-        Runtime.getRuntime().addShutdownHook(new Thread(hub::destroy));
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 443)) {
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("hub stub did not start");
+        hub = HubStub.launch(args);
+        running = args;
     }
 
     static synchronized void stop() throws InterruptedException {
