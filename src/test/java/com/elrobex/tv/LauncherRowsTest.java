@@ -54,6 +54,18 @@ public class LauncherRowsTest {
     }
 
     @Test
+    public void packageChangesRebuildTheAppsRow() throws Exception {
+        // Each test has a new application while LauncherRows' statics live on: register anew.
+        java.lang.reflect.Field registered = LauncherRows.class.getDeclaredField("receiverRegistered");
+        registered.setAccessible(true);
+        registered.set(null, false);
+        LauncherRows.INSTANCE.init(context);
+        TvHost.install(context, "org.example.weather", "Weather", Intent.CATEGORY_LAUNCHER);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:org.example.weather")));
+        MainActivityTest.idleUntil(() -> LauncherRows.INSTANCE.appsSnapshot().contains("org.example.weather"));
+    }
+
+    @Test
     public void categoriesFollowTheFirstMatchingGroup() {
         assertEquals("UK TV", LauncherRows.INSTANCE.categorizePackage("com.bskyb.skygo"));
         assertEquals("Streaming", LauncherRows.INSTANCE.categorizePackage("com.amazon.music"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -48,7 +49,7 @@ public class MainActivityTest {
     public void startLogsInLoadsTheHomePageAndHidesTheSplash() throws Exception {
         View splash = activity.findViewById(AppResources.id.splash);
         assertEquals(View.VISIBLE, splash.getVisibility());
-        assertEquals("Connecting…", activity.<android.widget.TextView>findViewById(AppResources.id.status).getText().toString());
+        assertEquals("Connecting…", activity.<TextView>findViewById(AppResources.id.status).getText().toString());
 
         idleUntil(() -> MainActivity.HOME_URL.equals(page().getLastLoadedUrl()));
         page().getWebViewClient().onPageFinished(webView, MainActivity.HOME_URL);
@@ -58,6 +59,16 @@ public class MainActivityTest {
         idleUntil(() -> String.valueOf(page().getLastEvaluatedJavascript()).startsWith("window.ElroBexRows"));
         assertEquals("window.ElroBexRows&&window.ElroBexRows([{\"packageName\":\"com.example.notes\"}],null)",
                 page().getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void unreachableHubShowsWhyOnTheSplash() throws Exception {
+        TestHub.stop();
+        MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView status = offline.findViewById(AppResources.id.status);
+        idleUntil(() -> !"Connecting…".contentEquals(status.getText()));
+        assertTrue(status.getText().toString().contains("refused"));
+        assertEquals(View.VISIBLE, offline.findViewById(AppResources.id.splash).getVisibility());
     }
 
     @Test
