@@ -29,6 +29,7 @@ final class TestHub {
             hub.destroy();
             hub.waitFor();
             hub = null;
+            running = null;
         }
     }
 }
