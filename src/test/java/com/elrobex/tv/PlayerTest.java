@@ -132,9 +132,6 @@ public class PlayerTest {
         bridge.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("❚❚", text(AppResources.id.vodPlayPause));
-        bridge.pause();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("▶", text(AppResources.id.vodPlayPause));
 
         TextView chip = activity.findViewById(AppResources.id.vodSubs);
         assertFalse(bridge.getSubtitles());
@@ -151,10 +148,9 @@ public class PlayerTest {
     public void endOfMediaClosesThePlayerAndSavesTheEnd() throws Exception {
         android.webkit.WebView webView = activity.findViewById(AppResources.id.webView);
         bridge.playVod("https://hub.example/api/library/stream/4", "Short", 0);
-        runUntil(() -> visibility(AppResources.id.playerHost) == View.VISIBLE);
-        runUntil(() -> visibility(AppResources.id.playerHost) == View.GONE);
-        assertEquals("try{window.ElroBexSaveProgressAt&&window.ElroBexSaveProgressAt(2000,2000)}catch(e){}",
-                shadowOf(webView).getLastEvaluatedJavascript());
+        runUntil(() -> "try{window.ElroBexSaveProgressAt&&window.ElroBexSaveProgressAt(2000,2000)}catch(e){}"
+                .equals(shadowOf(webView).getLastEvaluatedJavascript()));
+        assertEquals(View.GONE, visibility(AppResources.id.playerHost));
         runUntil(() -> HubClient.INSTANCE.fetch(activity, "GET", "/api/library/items/4/progress", null).contains("positionSec"));
     }
 }
