@@ -49,6 +49,11 @@ public class BridgeTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private static boolean shown(String title) {
+        return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(
+                d -> title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())));
+    }
+
     private static void registerActivity(String action, String pkg) {
         ComponentName c = new ComponentName(pkg, pkg + ".Screen");
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
@@ -139,8 +144,7 @@ public class BridgeTest {
         bridge.openSettings();
         assertEquals(SettingsActivity.class.getName(), started().getComponent().getClassName());
         bridge.openHomeLauncherHelp();
-        MainActivityTest.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(
-                d -> "Set as Home launcher".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
+        MainActivityTest.idleUntil(() -> shown("Set as Home launcher"));
     }
 
     @Test
@@ -159,8 +163,9 @@ public class BridgeTest {
         HomeLauncherHelper.INSTANCE.openHomeAppSettings(activity);
         assertEquals(Settings.ACTION_HOME_SETTINGS, started().getAction());
         assertEquals("Choose ElroBex in the list", ShadowToast.getTextOfLatestToast());
-        ShadowAlertDialog.reset();
-        ShadowLooper.idleMainLooper(800, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals("Home launcher", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowLooper.idleMainLooper(799, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(shown("Home launcher"));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(shown("Home launcher"));
     }
 }
