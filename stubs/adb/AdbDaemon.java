@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the TV's own ADB daemon (adbd on 127.0.0.1:5555), a device service that isn't here.
- * It speaks enough of the ADB transport for dadb (CNXN handshake without auth, OPEN of
- * "shell,v2,raw:" streams, shell v2 stdout/exit packets, OKAY and CLSE) and hands each shell
+ * It speaks enough of the ADB transport for dadb (CNXN handshake with the AUTH exchange: a signed
+ * token from a key it accepted before, or a new public key that it accepts as the TV's "Allow"
+ * prompt would; OPEN of "shell,v2,raw:" streams, shell v2 stdout/exit packets, OKAY and CLSE) and hands each shell
  * command to the device it stands for: the PackageManager it is given (under Robolectric, the
  * running app's). Only the package commands that ForceHomeLauncher sends are known.
  */
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -25,11 +27,22 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class AdbDaemon {
     private static final int CNXN = 0x4e584e43;
+    private static final int AUTH = 0x48545541;
+    /** DER prefix of a SHA-1 DigestInfo: adb signs the token as if it were a SHA-1 digest. */
+    private static final byte[] SHA1_INFO = {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14};
     private static final int OPEN = 0x4e45504f;
     private static final int OKAY = 0x59414b4f;
     private static final int CLSE = 0x45534c43;
@@ -38,6 +51,7 @@ public final class AdbDaemon {
             + "ro.product.device=tv;features=shell_v2,cmd\0";
 
     private final PackageManager pm;
+    private final List<PublicKey> allowedKeys = new CopyOnWriteArrayList<>();
     private ServerSocket server;
 
     public AdbDaemon(PackageManager pm) {
@@ -72,11 +86,17 @@ public final class AdbDaemon {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
             int nextId = 1;
+            byte[] token = new byte[20];
             while (true) {
                 int[] h = readHeader(in);
                 byte[] payload = new byte[h[3]];
                 in.readFully(payload);
-                if (h[0] == CNXN) {
+                boolean signed = h[0] == AUTH && h[1] == 2 && signedByAllowedKey(token, payload);
+                if (h[0] == CNXN || (h[0] == AUTH && h[1] == 2 && !signed)) {
+                    new SecureRandom().nextBytes(token);
+                    write(out, AUTH, 1, 0, token);
+                } else if (signed || (h[0] == AUTH && h[1] == 3)) {
+                    if (!signed) allowedKeys.add(parseAdbKey(payload));
                     write(out, CNXN, 0x01000001, 1024 * 1024, BANNER.getBytes(StandardCharsets.UTF_8));
                 } else if (h[0] == OPEN) {
                     String dest = new String(payload, StandardCharsets.UTF_8).replace("\0", "");
@@ -100,6 +120,41 @@ public final class AdbDaemon {
             }
         } catch (IOException disconnected) {
             // The host closed the connection.
+        }
+    }
+
+    private boolean signedByAllowedKey(byte[] token, byte[] signature) {
+        for (PublicKey key : allowedKeys) {
+            try {
+                Signature rsa = Signature.getInstance("NONEwithRSA");
+                rsa.initVerify(key);
+                rsa.update(SHA1_INFO);
+                rsa.update(token);
+                if (rsa.verify(signature)) return true;
+            } catch (GeneralSecurityException wrongKey) {
+                // Try the next key.
+            }
+        }
+        return false;
+    }
+
+    /**
+     * adb's public key: base64 of (word count, n0inv, modulus words, rr words, exponent), all
+     * little-endian 32-bit words, then " user@host".
+     */
+    private static PublicKey parseAdbKey(byte[] payload) throws IOException {
+        String text = new String(payload, StandardCharsets.UTF_8).trim().split("[\\s\0]")[0];
+        ByteBuffer b = ByteBuffer.wrap(Base64.getDecoder().decode(text)).order(ByteOrder.LITTLE_ENDIAN);
+        int words = b.getInt();
+        b.getInt();
+        byte[] modulus = new byte[words * 4];
+        for (int i = modulus.length - 1; i >= 0; i--) modulus[i] = b.get();
+        b.position(b.position() + words * 4);
+        try {
+            return KeyFactory.getInstance("RSA").generatePublic(
+                    new RSAPublicKeySpec(new BigInteger(1, modulus), BigInteger.valueOf(b.getInt())));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 
