@@ -2,9 +2,9 @@
  * STAND-IN for the TV's own ADB daemon (adbd on 127.0.0.1:5555), a device service that isn't here.
  * It speaks enough of the ADB transport for dadb (CNXN handshake with the AUTH exchange: a signed
  * token from a key it accepted before, or a new public key that it accepts as the TV's "Allow"
- * prompt would; OPEN of "shell,v2,raw:" streams, shell v2 stdout/exit packets, OKAY and CLSE) and hands each shell
- * command to the device it stands for: the PackageManager it is given (under Robolectric, the
- * running app's). Only the package commands that ForceHomeLauncher sends are known.
+ * prompt would; OPEN of "shell,v2,raw:" streams, shell v2 stdout/exit packets, OKAY and CLSE)
+ * and hands each shell command to the device it stands for: the PackageManager it is given (under
+ * Robolectric, the running app's). Only the package commands that ForceHomeLauncher sends are known.
  */
 package adb;
 
