@@ -275,7 +275,6 @@ class NativePlayerController(
             if (!c.isVodShowing) return
             c.binding.vodChrome.visibility = View.VISIBLE
             c.snapshot()
-            c.updateChrome()
             if (!c.binding.vodChrome.hasFocus()) c.binding.vodPlayPause.requestFocus()
             c.main.removeCallbacks(c.hideChrome)
             c.main.postDelayed(c.hideChrome, CHROME_MS)
@@ -294,9 +293,8 @@ class NativePlayerController(
             c.main.removeCallbacks(c.commitSeek)
             c.main.removeCallbacks(c.hideBadge)
             c.player?.stop()
-            c.snapshot()
-            c.isPlayingMedia = false
             c.pendingSeekMs = null
+            c.snapshot()
             hideChromeTask(c)
             resetLiveBadgeView(c)
             c.binding.vodLoading.visibility = View.GONE
@@ -350,8 +348,6 @@ class NativePlayerController(
             val p = c.player ?: return
             p.seekTo(positionMs)
             c.snapshot()
-            c.positionMs = positionMs
-            if (c.binding.vodChrome.visibility == View.VISIBLE) c.updateChrome()
         }
 
         @JvmStatic
