@@ -342,6 +342,11 @@ class NativeBridge(
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     selector = null
                 }
+                // Another app's entry may not open this app's own unexported screens.
+                val target = intent.resolveActivityInfo(activity.packageManager, 0)
+                if (target != null && target.packageName == activity.packageName && !target.exported) {
+                    throw SecurityException("Watch Next intent targets a private screen")
+                }
                 activity.runOnUiThread {
                     try {
                         activity.startActivity(intent)

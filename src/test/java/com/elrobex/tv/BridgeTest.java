@@ -96,6 +96,9 @@ public class BridgeTest {
         assertEquals(Intent.ACTION_VIEW, started().getAction());
         assertTrue(bridge.openWatchNext(null, "com.netflix.ninja"));
         assertEquals("com.netflix.ninja", started().getComponent().getPackageName());
+        // An entry's intent may not open this app's own unexported screens: its app opens instead.
+        assertTrue(bridge.openWatchNext("intent:#Intent;component=com.elrobex.tv/.SettingsActivity;end", "com.netflix.ninja"));
+        assertEquals("com.netflix.ninja", started().getComponent().getPackageName());
     }
 
     @Test
