@@ -63,20 +63,26 @@ object HubClient {
         }
         // Headers must be set before the output stream is opened, because writing the body starts
         // the request.
-        if (jsonBody != null) {
-            OutputStreamWriter(conn.outputStream, StandardCharsets.UTF_8).use { w ->
-                w.write(jsonBody)
+        val code: Int
+        val bodyText: String
+        try {
+            if (jsonBody != null) {
+                OutputStreamWriter(conn.outputStream, StandardCharsets.UTF_8).use { w ->
+                    w.write(jsonBody)
+                }
             }
+            code = conn.responseCode
+            storeCookies(hubUrl, conn)
+            val stream =
+                if (code in 200..299) conn.inputStream else conn.errorStream
+            // errorStream can be null, in which case the body becomes an empty string.
+            bodyText = stream?.use { s ->
+                BufferedReader(InputStreamReader(s, StandardCharsets.UTF_8)).readText()
+            } ?: ""
+        } finally {
+            // Released on failure too, when connect, the body or the response throws.
+            conn.disconnect()
         }
-        val code = conn.responseCode
-        storeCookies(hubUrl, conn)
-        val stream =
-            if (code in 200..299) conn.inputStream else conn.errorStream
-        // errorStream can be null, in which case the body becomes an empty string.
-        val bodyText = stream?.use { s ->
-            BufferedReader(InputStreamReader(s, StandardCharsets.UTF_8)).readText()
-        } ?: ""
-        conn.disconnect()
         // A 401 leads to one re-login and one retry. The retry passes false, so a second 401 is
         // returned as is, and the login path itself is never retried.
         if (allow401Once && code == 401 && !p.contains("/api/auth/login")) {
