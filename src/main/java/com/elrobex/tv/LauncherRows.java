@@ -19,19 +19,17 @@ import android.os.Build;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
-import java.util.Collection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -43,24 +41,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Triple;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
-import callbacks.TwoArgCallback;
-import collections.ImmutableEmptyMap;
-import collections.ListFactory;
-import collections.MapSizing;
-import compat.ReceiverCompat;
-import fileio.FileText;
-import helpers.StringConcat;
-import runtime.Duo;
-import runtime.ResultFailure;
-import runtime.Triplet;
 import tasks.RequestAppsTask;
-import textkit.CharsetDefaults;
-import textkit.StringChecks;
-import textkit.StringSearch;
 
 /**
  * Builds the JSON for the launcher's apps row and Watch Next row on a single
@@ -79,34 +72,34 @@ public final class LauncherRows {
      * Known apps with their display label and row category; installed ones are
      * listed first in the apps row.
      */
-    private static final List<Triplet> CURATED_APPS = ListFactory.listOf(new Triplet[]{
+    private static final List<Triple<String, String, String>> CURATED_APPS = CollectionsKt.listOf(
             // ── Streaming ─────────────────────────────────────────────────
-            new Triplet("com.netflix.ninja",                         "Netflix",      "Streaming"),
-            new Triplet("com.disney.disneyplus",                     "Disney+",      "Streaming"),
-            new Triplet("com.amazon.amazonvideo.livingroom",         "Prime Video",  "Streaming"),
-            new Triplet("com.apple.atve.androidtv.appletv",          "Apple TV",     "Streaming"),
-            new Triplet("com.hulu.livingroomplus",                   "Hulu",         "Streaming"),
-            new Triplet("com.wbd.stream",                            "Max",          "Streaming"),
-            new Triplet("com.paramount.android.pplusapp",            "Paramount+",   "Streaming"),
-            new Triplet("com.plexapp.android",                       "Plex",         "Streaming"),
+            new Triple<>("com.netflix.ninja",                         "Netflix",      "Streaming"),
+            new Triple<>("com.disney.disneyplus",                     "Disney+",      "Streaming"),
+            new Triple<>("com.amazon.amazonvideo.livingroom",         "Prime Video",  "Streaming"),
+            new Triple<>("com.apple.atve.androidtv.appletv",          "Apple TV",     "Streaming"),
+            new Triple<>("com.hulu.livingroomplus",                   "Hulu",         "Streaming"),
+            new Triple<>("com.wbd.stream",                            "Max",          "Streaming"),
+            new Triple<>("com.paramount.android.pplusapp",            "Paramount+",   "Streaming"),
+            new Triple<>("com.plexapp.android",                       "Plex",         "Streaming"),
             // ── UK TV ─────────────────────────────────────────────────────
-            new Triplet("uk.co.bbc.iplayer",                         "BBC iPlayer",  "UK TV"),
-            new Triplet("com.channel4.ondemand",                     "Channel 4",    "UK TV"),
-            new Triplet("com.channel5.demand5",                      "My5",          "UK TV"),
-            new Triplet("air.ITVMobilePlayer",                       "ITVX",         "UK TV"),
-            new Triplet("uk.co.itv.hub",                             "ITVX",         "UK TV"),
-            new Triplet("com.bskyb.nowtv.androidthings",             "NOW",          "UK TV"),
-            new Triplet("com.bskyb.skygo",                          "Sky Go",       "UK TV"),
+            new Triple<>("uk.co.bbc.iplayer",                         "BBC iPlayer",  "UK TV"),
+            new Triple<>("com.channel4.ondemand",                     "Channel 4",    "UK TV"),
+            new Triple<>("com.channel5.demand5",                      "My5",          "UK TV"),
+            new Triple<>("air.ITVMobilePlayer",                       "ITVX",         "UK TV"),
+            new Triple<>("uk.co.itv.hub",                             "ITVX",         "UK TV"),
+            new Triple<>("com.bskyb.nowtv.androidthings",             "NOW",          "UK TV"),
+            new Triple<>("com.bskyb.skygo",                          "Sky Go",       "UK TV"),
             // ── Music & video ─────────────────────────────────────────────
-            new Triplet("com.google.android.youtube.tv",             "YouTube",      "Music & video"),
-            new Triplet("com.google.android.apps.youtube.kids",      "YouTube Kids", "Music & video"),
-            new Triplet("com.spotify.tv.android",                    "Spotify",      "Music & video"),
-            new Triplet("tv.twitch.android.app",                     "Twitch",       "Music & video"),
+            new Triple<>("com.google.android.youtube.tv",             "YouTube",      "Music & video"),
+            new Triple<>("com.google.android.apps.youtube.kids",      "YouTube Kids", "Music & video"),
+            new Triple<>("com.spotify.tv.android",                    "Spotify",      "Music & video"),
+            new Triple<>("tv.twitch.android.app",                     "Twitch",       "Music & video"),
             // ── Games ─────────────────────────────────────────────────────
-            new Triplet("com.google.android.play.games",             "Play Games",   "Games"),
+            new Triple<>("com.google.android.play.games",             "Play Games",   "Games"),
             // ── Tools ─────────────────────────────────────────────────────
-            new Triplet("com.android.vending",                       "Play Store",   "Tools")
-    });
+            new Triple<>("com.android.vending",                       "Play Store",   "Tools")
+    );
 
     private static final Set<String> ALLOW_SYSTEM_APPS = SetsKt.setOf(new String[]{
             "com.android.vending", "com.google.android.youtube.tv",
@@ -120,7 +113,7 @@ public final class LauncherRows {
     });
 
     // Package prefixes of TV system components that are kept out of the apps row.
-    private static final List<String> SYSTEM_PREFIXES = ListFactory.listOf(new String[]{
+    private static final List<String> SYSTEM_PREFIXES = CollectionsKt.listOf(new String[]{
             "com.android.tv.",
             "com.google.android.tvlauncher",
             "com.google.android.tvsuggestions",
@@ -138,7 +131,7 @@ public final class LauncherRows {
     private static final String DISK_FILE = "launcher-apps-v2.json";
 
     private static volatile Context appContext;
-    private static volatile TwoArgCallback listener;
+    private static volatile Function2<String, String, Unit> listener;
     private static volatile boolean receiverRegistered;
     private static volatile String appsJson;
     private static volatile String watchJson;
@@ -162,12 +155,11 @@ public final class LauncherRows {
                 // part is the package name.
                 pkg = data != null ? data.getSchemeSpecificPart() : null;
             }
-            if (pkg != null && !StringChecks.isBlank(pkg)) {
+            if (pkg != null && !StringsKt.isBlank(pkg)) {
                 try {
                     // The cached icon is deleted so the next build renders it again.
                     LauncherRows.INSTANCE.iconFile(context, pkg).delete();
                 } catch (Throwable th) {
-                    new ResultFailure(th);
                 }
             }
             // Marking dirty first is what lets the following non-forced request rebuild instead of
@@ -195,7 +187,7 @@ public final class LauncherRows {
     }
 
     private final File iconFile(Context ctx, String pkg) {
-        return new File(iconDir(ctx), StringConcat.concat(safeName(pkg), ".png"));
+        return new File(iconDir(ctx), safeName(pkg) + ".png");
     }
 
     public final void init(Context context) {
@@ -212,10 +204,10 @@ public final class LauncherRows {
             // Without the "package" scheme, these package broadcasts do not match the filter.
             filter.addDataScheme("package");
             try {
-                // From API 33, registration goes through ReceiverCompat. Older versions use the
-                // plain call.
+                // From API 33, registration goes through ContextCompat, marked exported for the
+                // system's broadcasts. Older versions use the plain call.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    ReceiverCompat.registerReceiver(app, new PackageReceiver(), filter);
+                    ContextCompat.registerReceiver(app, new PackageReceiver(), filter, ContextCompat.RECEIVER_EXPORTED);
                 } else {
                     app.registerReceiver(new PackageReceiver(), filter);
                 }
@@ -292,11 +284,10 @@ public final class LauncherRows {
         if (!Objects.equals(next, appsJson)) {
             appsJson = next;
             try {
-                FileText.writeText(new File(publishContext.getFilesDir(), DISK_FILE), next);
+                FilesKt.writeText(new File(publishContext.getFilesDir(), DISK_FILE), next, StandardCharsets.UTF_8);
             } catch (Throwable th) {
-                new ResultFailure(th);
             }
-            TwoArgCallback l = listener;
+            Function2<String, String, Unit> l = listener;
             if (l != null) l.invoke(next, null);
         }
         if (appsDirty.get()) {
@@ -329,9 +320,9 @@ public final class LauncherRows {
 
         // Curated entries go first, with their own label and category.
         // Must be installed (pm.getPackageInfo succeeds) to appear at all.
-        for (Triplet app : CURATED_APPS) {
+        for (Triple<String, String, String> app : CURATED_APPS) {
             addAppEntry(selfPkg, seen, pm, context, out,
-                    (String) app.first, (String) app.second, (String) app.third, true, true);
+                    app.getFirst(), app.getSecond(), app.getThird(), true, true);
         }
         // Then scan for every other launcher-visible package (Leanback + standard).
         scanCategory(pm, flags, selfPkg, seen, context, out, "android.intent.category.LEANBACK_LAUNCHER");
@@ -374,16 +365,15 @@ public final class LauncherRows {
         // stays in seen. A curated package with no launch intent is therefore also skipped by the
         // later scans. Curated entries run first, so their label and category win over a scanned
         // duplicate, and a package under both launcher categories is listed once.
-        if (StringChecks.isBlank(pkg)
+        if (StringsKt.isBlank(pkg)
                 || pkg.equals(selfPkg)
                 || !seen.add(pkg)) return;
-        Object objQ;
+        PackageInfo pi;
         try {
-            objQ = pm.getPackageInfo(pkg, 0);
+            pi = pm.getPackageInfo(pkg, 0);
         } catch (Throwable th) {
-            objQ = new ResultFailure(th);
+            return;
         }
-        PackageInfo pi = (PackageInfo) (objQ instanceof ResultFailure ? null : objQ);
         if (pi == null) return;
         ApplicationInfo ai = pi.applicationInfo;
         if (ai != null && !ai.enabled) return;
@@ -397,15 +387,12 @@ public final class LauncherRows {
 
         // Label order: non-blank curated label, then the app label from PackageManager, then the
         // package name.
-        String label = (curatedLabel != null && !StringChecks.isBlank(curatedLabel)) ? curatedLabel : null;
+        String label = (curatedLabel != null && !StringsKt.isBlank(curatedLabel)) ? curatedLabel : null;
         if (label == null && ai != null) {
-            Object objQ2;
             try {
-                objQ2 = pm.getApplicationLabel(ai).toString();
+                label = pm.getApplicationLabel(ai).toString();
             } catch (Throwable th2) {
-                objQ2 = new ResultFailure(th2);
             }
-            label = (String) (objQ2 instanceof ResultFailure ? null : objQ2);
         }
         if (label == null) label = pkg;
 
@@ -425,9 +412,9 @@ public final class LauncherRows {
 
     public final String categorizePackage(String packageName) {
         // An exact curated match overrides the keyword rules.
-        for (Triplet app : CURATED_APPS) {
-            String pkg = (String) app.first;
-            String category = (String) app.third;
+        for (Triple<String, String, String> app : CURATED_APPS) {
+            String pkg = app.getFirst();
+            String category = app.getThird();
             if (Objects.equals(pkg, packageName)) {
                 return category;
             }
@@ -435,29 +422,29 @@ public final class LauncherRows {
         String lower = packageName.toLowerCase(Locale.ROOT);
         // The first matching group wins, in the order written. For example, "com.amazon.music"
         // contains "amazon" and becomes Streaming, not Music & video.
-        List<String> streaming = ListFactory.listOf(new String[]{"netflix", "disney", "amazon", "prime", "hulu",
+        List<String> streaming = CollectionsKt.listOf(new String[]{"netflix", "disney", "amazon", "prime", "hulu",
                 "paramount", "plex", "apple.atve", "wbd.stream", "max."});
         for (String keyword : streaming) {
-            if (StringSearch.contains(lower, keyword, false)) return "Streaming";
+            if (lower.contains(keyword)) return "Streaming";
         }
-        List<String> ukTv = ListFactory.listOf(new String[]{"bbc", "iplayer", "itv", "channel4", "channel5",
+        List<String> ukTv = CollectionsKt.listOf(new String[]{"bbc", "iplayer", "itv", "channel4", "channel5",
                 "demand5", "nowtv", "sky", "uk.co."});
         for (String keyword : ukTv) {
-            if (StringSearch.contains(lower, keyword, false)) return "UK TV";
+            if (lower.contains(keyword)) return "UK TV";
         }
-        List<String> media = ListFactory.listOf(new String[]{"youtube", "spotify", "twitch", "music", "tidal",
+        List<String> media = CollectionsKt.listOf(new String[]{"youtube", "spotify", "twitch", "music", "tidal",
                 "deezer"});
         for (String keyword : media) {
-            if (StringSearch.contains(lower, keyword, false)) return "Music & video";
+            if (lower.contains(keyword)) return "Music & video";
         }
-        List<String> games = ListFactory.listOf(new String[]{"game", "play.games", "xbox", "stadia", "nintendo"});
+        List<String> games = CollectionsKt.listOf(new String[]{"game", "play.games", "xbox", "stadia", "nintendo"});
         for (String keyword : games) {
-            if (StringSearch.contains(lower, keyword, false)) return "Games";
+            if (lower.contains(keyword)) return "Games";
         }
-        List<String> tools = ListFactory.listOf(new String[]{"vending", "settings", "file", "gallery", "chrome",
+        List<String> tools = CollectionsKt.listOf(new String[]{"vending", "settings", "file", "gallery", "chrome",
                 "browser", "store"});
         for (String keyword : tools) {
-            if (StringSearch.contains(lower, keyword, false)) return "Tools";
+            if (lower.contains(keyword)) return "Tools";
         }
         return "More apps";
     }
@@ -467,40 +454,32 @@ public final class LauncherRows {
         // matches.
         if (ALLOW_SYSTEM_APPS.contains(pkg)) return false;
         if (HIDDEN_PACKAGES.contains(pkg)) return true;
-        List<String> list = SYSTEM_PREFIXES;
-        // An empty prefix list blocks nothing.
-        if ((list instanceof Collection) && list.isEmpty()) return false;
-        Iterator<String> it = list.iterator();
-        while (it.hasNext()) {
-            if (StringChecks.startsWith(pkg, it.next())) return true;
+        for (String prefix : SYSTEM_PREFIXES) {
+            if (pkg.startsWith(prefix)) return true;
         }
         return false;
     }
 
     private final int queryFlags() {
         // The flag is used only from API 23. Below that, the queries use 0.
-        return Build.VERSION.SDK_INT >= 23 ? 131072 : 0;
+        return Build.VERSION.SDK_INT >= 23 ? PackageManager.MATCH_ALL : 0;
     }
 
     public final Intent resolveLaunchIntent(PackageManager pm, String pkg) {
-        Object objQ;
+        Intent it = null;
         try {
             // Resolution order: Leanback launch intent, then the standard launch intent, then the
             // first MAIN activity of this package in either launcher category.
-            objQ = pm.getLeanbackLaunchIntentForPackage(pkg);
+            it = pm.getLeanbackLaunchIntentForPackage(pkg);
         } catch (Throwable th) {
-            objQ = new ResultFailure(th);
         }
-        Intent it = (Intent) (objQ instanceof ResultFailure ? null : objQ);
         if (it != null) return it;
 
-        Object objQ2;
+        Intent it2 = null;
         try {
-            objQ2 = pm.getLaunchIntentForPackage(pkg);
+            it2 = pm.getLaunchIntentForPackage(pkg);
         } catch (Throwable th2) {
-            objQ2 = new ResultFailure(th2);
         }
-        Intent it2 = (Intent) (objQ2 instanceof ResultFailure ? null : objQ2);
         if (it2 != null) return it2;
 
         String[] categories = {"android.intent.category.LEANBACK_LAUNCHER", "android.intent.category.LAUNCHER"};
@@ -508,13 +487,11 @@ public final class LauncherRows {
         for (int i = 0; i < 2; i++) {
             String category = categories[i];
             Intent q = new Intent("android.intent.action.MAIN").addCategory(category).setPackage(pkg);
-            Object objQ3;
+            List<ResolveInfo> resolved = null;
             try {
-                objQ3 = pm.queryIntentActivities(q, flags);
+                resolved = pm.queryIntentActivities(q, flags);
             } catch (Throwable th3) {
-                objQ3 = new ResultFailure(th3);
             }
-            List<ResolveInfo> resolved = (List) (objQ3 instanceof ResultFailure ? null : objQ3);
             // A failed query or an empty result moves on to the next category. After both, the
             // method returns null.
             if (resolved != null) {
@@ -528,7 +505,7 @@ public final class LauncherRows {
                         Intent direct = new Intent("android.intent.action.MAIN");
                         direct.addCategory(category);
                         direct.setClassName(pkg, activityName);
-                        direct.addFlags(268435456);
+                        direct.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         return direct;
                     }
                 }
@@ -546,20 +523,18 @@ public final class LauncherRows {
         // The PNG is rebuilt when it is missing, empty, or older than the package's
         // lastUpdateTime, so an app update replaces its cached icon.
         if (!file.isFile() || file.length() == 0 || file.lastModified() < lastUpdateTime) {
-            Object objQ;
+            Drawable icon = null;
             try {
-                objQ = pm.getApplicationIcon(pkg);
+                icon = pm.getApplicationIcon(pkg);
             } catch (Throwable th) {
-                objQ = new ResultFailure(th);
             }
-            Drawable icon = (Drawable) (objQ instanceof ResultFailure ? null : objQ);
             if (icon == null) return null;
             Bitmap bitmap = renderIcon(icon);
             if (bitmap == null) return null;
             // The PNG is written to a .tmp file and renamed into place, so the final name never
             // holds a partly written file. If compression or the rename fails, the method returns
             // null.
-            File tmp = new File(file.getParentFile(), StringConcat.concat(file.getName(), ".tmp"));
+            File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
             try {
                 FileOutputStream fos = new FileOutputStream(tmp);
                 boolean compressed;
@@ -606,49 +581,42 @@ public final class LauncherRows {
     }
 
     public final WebResourceResponse serveIcon(String url) {
-        if (!StringChecks.startsWith(url, ICON_PREFIX)) return null;
+        if (!url.startsWith(ICON_PREFIX)) return null;
         Context context = appContext;
         if (context == null) return null;
         // The query part (?v=...) is dropped, so every version of an icon maps to the same file.
-        String nameFile = StringSearch.substringBefore(StringSearch.removePrefix(url, ICON_PREFIX), '?');
+        String name = StringsKt.removePrefix(url, ICON_PREFIX);
+        String nameFile = StringsKt.substringBefore(name, '?', name);
         // A name containing '/' or '..' gets null, so only plain file names in the icon directory
         // are looked up.
-        if (StringSearch.containsChar(nameFile, '/') || StringSearch.contains(nameFile, "..", false)) return null;
+        if (nameFile.contains("/") || nameFile.contains("..")) return null;
         // This directory name must match iconDir. The directory is not created here, and a missing
         // file gets a 404.
         File file = new File(new File(context.getCacheDir(), "appicons-v2"), nameFile);
         if (!file.isFile()) {
-            return new WebResourceResponse("image/png", null, 404, "Not Found", ImmutableEmptyMap.INSTANCE, null);
+            return new WebResourceResponse("image/png", null, 404, "Not Found", MapsKt.emptyMap(), null);
         }
         try {
             // Long caching is acceptable because the URL changes whenever the icon file is
             // rewritten.
-            Duo[] headerPairs = {
-                new Duo("Cache-Control", "max-age=31536000"),
-                new Duo("Access-Control-Allow-Origin", "*")
-            };
-            int capacity = MapSizing.mapCapacity(2);
-            Map headers = new LinkedHashMap(capacity);
-            for (int i = 0; i < 2; i++) {
-                Duo pair = headerPairs[i];
-                headers.put(pair.first, pair.second);
-            }
-            return new WebResourceResponse("image/png", null, 200, "OK", headers,
+            return new WebResourceResponse("image/png", null, 200, "OK", MapsKt.mapOf(
+                    TuplesKt.to("Cache-Control", "max-age=31536000"),
+                    TuplesKt.to("Access-Control-Allow-Origin", "*")),
                     new FileInputStream(file));
         } catch (Exception e) {
             return null;
         }
     }
 
-    public final List<Triplet> getCURATED_APPS() {
+    public final List<Triple<String, String, String>> getCURATED_APPS() {
         return CURATED_APPS;
     }
 
-    public final TwoArgCallback getListener() {
+    public final Function2<String, String, Unit> getListener() {
         return listener;
     }
 
-    public final void setListener(TwoArgCallback l) {
+    public final void setListener(Function2<String, String, Unit> l) {
         listener = l;
     }
 
@@ -670,7 +638,7 @@ public final class LauncherRows {
         String next = INSTANCE.buildWatchNext(context);
         if (!Objects.equals(next, watchJson)) {
             watchJson = next;
-            TwoArgCallback l = listener;
+            Function2<String, String, Unit> l = listener;
             // The listener gets null for apps and the new Watch Next JSON.
             if (l != null) l.invoke(null, next);
         }
@@ -680,16 +648,13 @@ public final class LauncherRows {
     private static final void loadCachedAppsNow(Context ctx) {
         // Nothing is read from disk once apps JSON exists.
         if (appsJson != null) return;
-        Object objQ;
+        String cached = null;
         try {
             File file = new File(ctx.getFilesDir(), DISK_FILE);
-            if (!file.isFile()) {
-                objQ = null;
-            } else {
-                Charset charset = CharsetDefaults.UTF_8;
-                InputStreamReader reader = new InputStreamReader(new FileInputStream(file), charset);
+            if (file.isFile()) {
+                InputStreamReader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
                 try {
-                    objQ = TextStreamsKt.readText(reader);
+                    cached = TextStreamsKt.readText(reader);
                 } catch (Throwable th) {
                     CloseableKt.closeFinally(reader, th);
                     throw th;
@@ -697,14 +662,13 @@ public final class LauncherRows {
                 CloseableKt.closeFinally(reader, null);
             }
         } catch (Throwable th) {
-            objQ = new ResultFailure(th);
+            cached = null;
         }
-        String cached = (String) (objQ instanceof ResultFailure ? null : objQ);
         // appsJson is checked again after the read, so JSON set in the meantime is not replaced by
         // the older disk copy. A blank file is ignored.
-        if (cached == null || StringChecks.isBlank(cached) || appsJson != null) return;
+        if (cached == null || StringsKt.isBlank(cached) || appsJson != null) return;
         appsJson = cached;
-        TwoArgCallback l = listener;
+        Function2<String, String, Unit> l = listener;
         if (l != null) l.invoke(cached, null);
     }
 
@@ -735,13 +699,13 @@ public final class LauncherRows {
                     int thumbIndex = cursor.getColumnIndex(TvContract.WatchNextPrograms.COLUMN_THUMBNAIL_URI);
                     int intentIndex = cursor.getColumnIndex(TvContract.WatchNextPrograms.COLUMN_INTENT_URI);
                     int subtitleIndex = cursor.getColumnIndex(TvContract.WatchNextPrograms.COLUMN_SHORT_DESCRIPTION);
-                    HashMap map = new HashMap();
+                    HashMap<String, String> map = new HashMap<>();
                     int count = 0;
                     // At most 24 items are kept. Rows without a title are skipped and do not count
                     // toward the limit.
                     while (cursor.moveToNext() && count < 24) {
                         String title = titleIndex >= 0 ? cursor.getString(titleIndex) : null;
-                        if (title != null && !StringChecks.isBlank(title)) {
+                        if (title != null && !StringsKt.isBlank(title)) {
                             JSONObject item = new JSONObject();
                             // Without an _ID column, the item's position in the output is used as
                             // its id.
@@ -755,7 +719,7 @@ public final class LauncherRows {
                             // The thumbnail is used only when the poster is null. A blank poster
                             // gives no posterUrl.
                             if (poster == null) poster = thumbIndex >= 0 ? cursor.getString(thumbIndex) : null;
-                            if (poster != null && !StringChecks.isBlank(poster)) item.put("posterUrl", poster);
+                            if (poster != null && !StringsKt.isBlank(poster)) item.put("posterUrl", poster);
                             if (intentIndex >= 0) {
                                 String intentUri = cursor.getString(intentIndex);
                                 if (intentUri != null) item.put("intentUri", intentUri);
@@ -765,37 +729,32 @@ public final class LauncherRows {
                                 if (subtitle != null) item.put("subtitle", subtitle);
                             }
                             String pkg = item.optString("packageName", "");
-                            if (!StringChecks.isBlank(pkg)) {
+                            if (!StringsKt.isBlank(pkg)) {
                                 // Labels found earlier in this build are reused for later rows of
                                 // the same package.
-                                String appLabel = (String) map.get(pkg);
+                                String appLabel = map.get(pkg);
                                 if (appLabel == null) {
-                                    Object objF;
-                                    Iterator<Triplet> it2 = CURATED_APPS.iterator();
-                                    while (true) {
-                                        if (!it2.hasNext()) { objF = null; break; }
-                                        Object next2 = it2.next();
-                                        if (Objects.equals(((Triplet) next2).first, pkg)) {
-                                            objF = next2;
+                                    Triple<String, String, String> curated = null;
+                                    for (Triple<String, String, String> app : CURATED_APPS) {
+                                        if (Objects.equals(app.getFirst(), pkg)) {
+                                            curated = app;
                                             break;
                                         }
                                     }
-                                    Triplet curated = (Triplet) objF;
                                     // The curated label is preferred. Otherwise the PackageManager
                                     // label is used, and any failure leaves the item without
                                     // appLabel.
-                                    if (curated == null || (appLabel = (String) curated.second) == null) {
+                                    if (curated == null || (appLabel = curated.getSecond()) == null) {
                                         try {
                                             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(pkg, 0);
                                             appLabel = context.getPackageManager().getApplicationLabel(ai).toString();
                                         } catch (Throwable th) {
-                                            new ResultFailure(th);
                                             appLabel = null;
                                         }
                                     }
                                     map.put(pkg, appLabel);
                                 }
-                                if (appLabel != null && !StringChecks.isBlank(appLabel)) {
+                                if (appLabel != null && !StringsKt.isBlank(appLabel)) {
                                     item.put("appLabel", appLabel);
                                 }
                             }

@@ -79,10 +79,13 @@ public final class MainActivity extends ComponentActivity {
         });
 
         LauncherRows.INSTANCE.init(this);
-        LauncherRows.INSTANCE.setListener((appsJson, watchJson) -> runOnUiThread(() -> {
-            String js = "window.ElroBexRows&&window.ElroBexRows(" + appsJson + "," + watchJson + ")";
-            binding.webView.evaluateJavascript(js, null);
-        }));
+        LauncherRows.INSTANCE.setListener((appsJson, watchJson) -> {
+            runOnUiThread(() -> {
+                String js = "window.ElroBexRows&&window.ElroBexRows(" + appsJson + "," + watchJson + ")";
+                binding.webView.evaluateJavascript(js, null);
+            });
+            return Unit.INSTANCE;
+        });
 
         new Thread(new MainActivityRunnable(this, 2), "hub-login").start();
     }

@@ -34,6 +34,7 @@ public class LauncherRowsTest {
         List<String> pushed = new ArrayList<>();
         LauncherRows.INSTANCE.setListener((apps, watch) -> {
             if (apps != null) pushed.add(apps);
+            return kotlin.Unit.INSTANCE;
         });
         LauncherRows.INSTANCE.init(context);
 
