@@ -71,7 +71,7 @@ class NativeBridge(
     @android.webkit.JavascriptInterface
     fun hubFetchAsync(method: String, path: String, body: String?, requestId: String) {
         val payload = body?.takeIf { it.isNotBlank() && it != "null" }
-        Thread(ReleaseTrackRunnable(this, method, path, payload, requestId, 0)).start()
+        Thread(HubFetchRunnable(this, method, path, payload, requestId, 0)).start()
     }
 
     @android.webkit.JavascriptInterface
@@ -216,7 +216,7 @@ class NativeBridge(
         }
 
         // The tasks that BridgeCallRunnable, BridgeStringCallRunnable, BridgeLongCallRunnable,
-        // NativeBridgeRunnable, ReleaseTrackRunnable and DispatchRunnable run for the bridge.
+        // NativeBridgeRunnable, HubFetchRunnable and DispatchRunnable run for the bridge.
         @JvmStatic
         fun runOpenHub(bridge: NativeBridge, safe: String) {
             bridge.onOpenHub(safe)
