@@ -53,7 +53,7 @@ object HubClient {
         conn.instanceFollowRedirects = false
         conn.doInput = true
         conn.setRequestProperty("Accept", "application/json")
-        conn.setRequestProperty("User-Agent", "ElroBex-TV/1.9.30")
+        conn.setRequestProperty("User-Agent", "ElroBex-TV/${BuildConfig.VERSION_NAME}")
         CookieManager.getInstance().getCookie(hubUrl)?.takeIf { it.isNotBlank() }?.let {
             conn.setRequestProperty("Cookie", it)
         }

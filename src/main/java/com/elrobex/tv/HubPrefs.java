@@ -43,7 +43,7 @@ public final class HubPrefs {
         String u = sp.getString(KEY_USER, null);
         String trimmed = u != null ? StringsKt.trim((CharSequence) u).toString() : "";
         // A missing or blank stored username falls back to "tv".
-        return trimmed.isEmpty() ? "tv" : trimmed;
+        return trimmed.isEmpty() ? BuildConfig.TV_USERNAME : trimmed;
     }
 
     public final String getPassword(Context context) {
@@ -52,7 +52,7 @@ public final class HubPrefs {
         // empty string is returned unchanged.
         return sp.contains(KEY_PASS)
                 ? (sp.getString(KEY_PASS, "") != null ? sp.getString(KEY_PASS, "") : "")
-                : "<TV_PASSWORD>";
+                : BuildConfig.TV_PASSWORD;
     }
 
     /** The hub URL is fixed; the given URL is not stored. */
