@@ -181,9 +181,7 @@ public final class LauncherRows {
      * becomes "a_b.png" in iconFile.
      */
     private final String safeName(String name) {
-        Pattern compile = Pattern.compile("[^A-Za-z0-9._-]");
-        String strReplaceAll = compile.matcher(name).replaceAll("_");
-        return strReplaceAll;
+        return Pattern.compile("[^A-Za-z0-9._-]").matcher(name).replaceAll("_");
     }
 
     private final File iconFile(Context ctx, String pkg) {
