@@ -9,6 +9,8 @@ import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
 
+import java.util.Objects;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -95,8 +97,8 @@ public final class SettingsActivity extends ComponentActivity {
 
                 // Both branches clear the hub session cookie, so every successful save expires
                 // hub_session.
-                if (!Intrinsics.areEqual(previousUser, username)
-                        || !Intrinsics.areEqual(previousHub, StringsKt.trimEnd(StringsKt.trim((CharSequence) url).toString(), new char[]{'/'}))) {
+                if (!Objects.equals(previousUser, username)
+                        || !Objects.equals(previousHub, StringsKt.trimEnd(StringsKt.trim((CharSequence) url).toString(), new char[]{'/'}))) {
                     prefs.clearHubSessionCookie(activity);
                 } else {
                     prefs.clearHubSessionCookie(activity);
